@@ -1,0 +1,35 @@
+package com.raltanor.flash.easyflashlight;
+
+import com.raltara.app.MainApplication;
+import com.raltara.theme2.AnalyticsHelper;
+import com.flurry.android.b_2;
+import com.google.android.gms.ads.m;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.raltanor.flash.easyflashlight.service.CallSyncService;
+
+public class FlashBaseApplication extends MainApplication {
+    @Override
+    protected void startBackgroundWork() {
+        super.startBackgroundWork();
+        AnalyticsHelper.init(this);
+        new b_2.a_2().b(true).a(this, "YOUR_FLURRY_API_KEY");
+        // The event name is "Inapp_all" followed by the channel name, and it is logged with no
+        // parameters.
+        FirebaseAnalytics.getInstance(this).a("Inapp_all" + AnalyticsHelper.getChannelName(this), null);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Account setup runs on its own thread so that it stays off the main thread during
+        // onCreate.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                CallSyncService.setupSyncAccount(getApplicationContext());
+            }
+        }).start();
+        m.a(this);
+    }
+
+}

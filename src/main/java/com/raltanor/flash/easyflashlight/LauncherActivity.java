@@ -1,0 +1,253 @@
+package com.raltanor.flash.easyflashlight;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.URLSpan;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.adcontrol.core.AdManager;
+import com.adcontrol.core.AdPreloader;
+import com.raltara.rate.RateTimeUtils;
+import com.raltara.rate.RateManager;
+import com.raltara.theme.ThemeManager;
+import com.raltara.theme2.PrefsHelper;
+import com.google.android.exoplayer2.e0;
+import com.google.android.exoplayer2.h;
+import com.google.android.exoplayer2.j;
+import com.google.android.exoplayer2.m0.i;
+import com.google.android.exoplayer2.m0.k;
+import com.google.android.exoplayer2.m0.s;
+import com.google.android.exoplayer2.n0.a0;
+import com.google.android.exoplayer2.source.f_2;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.x;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Splash screen that plays the intro video once, then opens Main2Activity when playback ends or
+ * six seconds after a non-source error.
+ */
+public class LauncherActivity extends AppCompatActivity implements w {
+
+    private PlayerView playerView;
+    private e0 player;
+
+    private String termsPrefix = "By using the functions of the app,you are agreeing to Super Flash's\n";
+    private String termsLink = " Terms pf Service and Privacy Policy";
+
+    private TextView termsView;
+
+    boolean navigated = false;
+    /**
+     * Both the ended-state callback and the delayed error path can call this. The navigated flag
+     * makes sure Main2Activity is started and this activity finished only once.
+     */
+    private void openMainActivity() {
+        if (!navigated) {
+            Intent intent = new Intent(this, Main2Activity.class);
+            startActivity(intent);
+            finish();
+            navigated = true;
+        }
+    }
+
+    private void initSdks() {
+
+        RateTimeUtils.markFirstOpen();
+        RateTimeUtils.recordEventTime(false);
+        RateManager.recordInappShown(this);
+        // Runs only on the very first launch: "enable" is forced to false once, then firstStart is
+        // cleared so later launches leave both values alone.
+        if (PrefsHelper.getBoolean(this, "firstStart", true)) {
+            PrefsHelper.putBoolean(this, "enable", false);
+            PrefsHelper.putBoolean(this, "firstStart", false);
+        }
+        ThemeManager.getInstance(this).resetDefaultThemes();
+        Map<String, String> params = new HashMap<>(1);
+        params.put("raltara_action", "lanuch");
+        com.flurry.android.b_2.d("raltara_action", params);
+    }
+
+    private void loadAds() {
+        AdPreloader.getInstance(this).preload();
+    }
+
+    /**
+     * The player is built only once. Later calls, after a source error or from s(), reuse it and
+     * attach a new media source and listener.
+     */
+    private void initPlayer() {
+        if (player == null) {
+            DefaultTrackSelector trackSelector;
+            k bandwidthMeter = new k();
+            com.google.android.exoplayer2.trackselection.a_2.a_3 videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.trackselection.a_2.a_3(bandwidthMeter);
+            trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+            player = j.a(getApplicationContext(), trackSelector);
+        }
+        f_2 mediaSource;
+
+        i dataSpec = new i(s.d(R.raw.flashintro));
+        s rawResourceDataSource = new s(this);
+
+        // If opening fails, the stack trace is printed and setup continues with the same data
+        // source.
+        try {
+
+            rawResourceDataSource.b(dataSpec);
+        } catch (s.a_2 e) {
+            e.printStackTrace();
+
+        }
+
+
+        com.google.android.exoplayer2.m0.m mediaDataSourceFactory = new com.google.android.exoplayer2.m0.m(getApplicationContext(),
+                a0.A(getApplicationContext(), "BaseApplication"), null);
+
+        mediaSource = new f_2.b_2(mediaDataSourceFactory)
+                .a(rawResourceDataSource.c());
+
+
+        //Make sure the player not to loop.
+        player.q(true);
+        player.setRepeatMode(0);
+
+        player.e0(0.0F);
+
+        player.j(new x.a_2() {
+            @Override
+            public void o(h error) {
+
+                // a source error re-initialises the player
+                if (isSourceError(error)) {
+                    initPlayer();
+                } else {
+                    // hide the video and go on to the main screen after a delay
+                    LauncherActivity.this.playerView.setVisibility(View.GONE);
+                    // The main screen opens 6 * 1000 = 6000 ms after the video view is hidden.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            openMainActivity();
+                        }
+                    }, 6 * 1000);
+
+                }
+            }
+
+            @Override
+            public void t(boolean playWhenReady, int playbackState) {
+                // State 4 is ExoPlayer's ended state: the intro has finished, so move on.
+                if (playbackState == 4) {
+                    openMainActivity();
+                }
+                super.t(playWhenReady, playbackState);
+            }
+        });
+        // playerView must already be set; onCreate assigns it before the first initPlayer call.
+        playerView.setPlayer(player);
+
+        player.Y(mediaSource);
+    }
+
+    /**
+     * Whether the error is of type 0 and has a com.google.android.exoplayer2.source.b_2 in its cause chain.
+     */
+    private static boolean isSourceError(h e) {
+        // Only type 0 errors are checked. The cause chain is walked until getCause() returns null.
+        if (e.type != 0) {
+            return false;
+        }
+        Throwable cause = e.getSourceException();
+        while (cause != null) {
+            if (cause instanceof com.google.android.exoplayer2.source.b_2) {
+                return true;
+            }
+            cause = cause.getCause();
+        }
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.launcher_layout);
+        AdManager.getInstance().init(getApplication());
+        com.magicvideo.librate.RateAgent.init(getApplicationContext());
+
+        playerView = (PlayerView) findViewById(R.id.playerView);
+        String uri = "android.resource://" + getPackageName() + "/" + R.raw.flashintro;
+
+        playerView.setUseController(false);
+        playerView.setResizeMode(4);
+        playerView.setPlaybackPreparer(this);
+        // initPlayer uses playerView, so the view lookup and setup above must stay before this
+        // call.
+        initPlayer();
+
+        loadAds();
+        initSdks();
+        termsView = (TextView) findViewById(R.id.terms_of_use);
+        termsView.setVisibility(View.GONE);
+        SpannableStringBuilder builder = new SpannableStringBuilder();
+        // Eight-digit colours are ARGB: the prefix uses alpha 0x88, the link orange is opaque, and
+        // the highlight reuses that orange at alpha 0x22.
+        ForegroundColorSpan finishForegroundColorSpan = new ForegroundColorSpan(Color.parseColor("#88888888"));
+        SpannableString finishSpannableString = new SpannableString(termsPrefix);
+        // The span's exclusive end keeps it from growing over the link text appended after it.
+        finishSpannableString.setSpan(finishForegroundColorSpan, 0, termsPrefix.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.append(finishSpannableString);
+
+        SpannableString termsOfUse = new SpannableString(termsLink);
+        ForegroundColorSpan termsSpan = new ForegroundColorSpan(Color.parseColor("#ffa939"));
+        UnderlineSpan u = new UnderlineSpan();
+        URLSpan url = new URLSpan("http://privacy.example/PrivacyPolicy/");
+        termsOfUse.setSpan(u, 0, termsLink.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        termsOfUse.setSpan(url, 0, termsLink.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        termsOfUse.setSpan(termsSpan, 0, termsLink.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.append(termsOfUse);
+
+        // LinkMovementMethod is what makes the URLSpan react to taps.
+        termsView.setMovementMethod(LinkMovementMethod.getInstance());
+        termsView.setHighlightColor(Color.parseColor("#22ffa939"));
+        termsView.setText(builder);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // onCreate has already created the player, so it is non-null by the time onStart runs.
+        player.q(true);
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        player.q(false);
+
+    }
+
+    /**
+     * Re-runs initPlayer, which keeps the existing player.
+     */
+    @Override
+    public void s() {
+        initPlayer();
+    }
+}

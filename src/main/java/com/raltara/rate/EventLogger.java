@@ -1,0 +1,16 @@
+package com.raltara.rate;
+
+import android.content.Context;
+
+import com.flurry.android.b_2;
+
+import java.util.Map;
+
+public class EventLogger {
+  /**
+   * context and limit are ignored; only event and map are passed on.
+   */
+  public static void logEvent(Context context, String event, Map<String, String> map, int limit) {
+    b_2.d(event, map);
+  }
+}

@@ -1,0 +1,16 @@
+package com.raltara.ui.activity.contract;
+
+/**
+ * Relays ThemeModelImpl download callbacks to the presenter.
+ */
+public interface ThemeDownloadListener {
+
+    /* 下载开始 */
+    void onDownloadStart();
+
+    /* 进度 */
+    void onDownloadProgress(int progress);
+
+    /* 下载结束 */
+    void onDownloadFinish();
+}
