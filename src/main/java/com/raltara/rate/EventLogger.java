@@ -2,7 +2,7 @@ package com.raltara.rate;
 
 import android.content.Context;
 
-import com.flurry.android.b_2;
+import com.flurry.android.FlurryAgent;
 
 import java.util.Map;
 
@@ -11,6 +11,7 @@ public class EventLogger {
    * context and limit are ignored; only event and map are passed on.
    */
   public static void logEvent(Context context, String event, Map<String, String> map, int limit) {
-    b_2.d(event, map);
+    FlurryAgent.logEvent(event, map);
+
   }
 }

@@ -28,7 +28,7 @@ public abstract class RateBaseDialog extends DialogFragment implements RateDialo
   protected DismissListener dismissListener;
 
   protected void logRateEvent(String event) {
-    FirebaseAnalytics.getInstance(MainApplication.getAppContext()).a(event + RateTimeUtils.versionSuffix(), null);
+    FirebaseAnalytics.getInstance(MainApplication.getAppContext()).logEvent(event + RateTimeUtils.versionSuffix(), null);
   }
   public interface DismissListener {
     void onDismiss();
@@ -50,9 +50,9 @@ public abstract class RateBaseDialog extends DialogFragment implements RateDialo
     if (!(this instanceof RateLoveDialog)) {
       if (dismissListener != null) {
         // notify the listener shortly after dismissal, on the main thread
-        c.a.e_2.k(100L, TimeUnit.MILLISECONDS).d(c.a.l.b.a_2.a())
-            .f(new c.a.o.e_2<Long>() {
-              @Override public void a(Long aLong) {
+        io.reactivex.Observable.timer(100L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new io.reactivex.functions.Consumer<Long>() {
+              @Override public void accept(Long aLong) {
                 dismissListener.onDismiss();
               }
             });
@@ -65,15 +65,16 @@ public abstract class RateBaseDialog extends DialogFragment implements RateDialo
   }
 
   @Override public void show2(FragmentManager manager) {
-    W1(manager, getClass().getSimpleName());
+    show(manager, getClass().getSimpleName());
+
   }
 
   @Override public void showToast(final String msg, final int duration) {
     // No toast once the host activity is gone or finishing.
-    if (x() == null || x().isFinishing()) {
+    if (getActivity() == null || getActivity().isFinishing()) {
       return;
     }
-    x().runOnUiThread(new Runnable() {
+    getActivity().runOnUiThread(new Runnable() {
       @Override public void run() {
         Toast.makeText(MainApplication.getAppContext(), msg, duration).show();
       }
@@ -84,12 +85,12 @@ public abstract class RateBaseDialog extends DialogFragment implements RateDialo
                                      Bundle savedInstanceState) {
     // Window features must be requested before content is added, which is why this happens in
     // onCreateView.
-    P1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-    P1().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+    requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     // Outside touches never close the dialog. Back presses go through onBackKey, whose false
     // default lets normal cancel happen.
-    P1().setCanceledOnTouchOutside(false);
-    P1().setOnKeyListener(new DialogInterface.OnKeyListener() {
+    requireDialog().setCanceledOnTouchOutside(false);
+    requireDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
       @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
           return onBackKey();

@@ -9,7 +9,8 @@ public interface RateDialogHost {
     void show2(FragmentManager fragmentManager);
 
     // implemented by the fragment base class
-    FragmentManager r();
+    FragmentManager getFragmentManager();
+
 
     void dismiss();
 

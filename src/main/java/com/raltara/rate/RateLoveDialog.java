@@ -29,7 +29,7 @@ public class RateLoveDialog  extends RateBaseDialog implements RateDialogFactory
     if (RateManager.shouldShowLikeDialog(activity)) {
       if (RateManager.shouldShowRate(activity)) {
         RateLoveDialog loveDialog = new RateLoveDialog();
-        loveDialog.setDismissListener(listener).show2(activity.P());
+        loveDialog.setDismissListener(listener).show2(activity.getSupportFragmentManager());
       } else {
         listener.onDismiss();
       }
@@ -41,7 +41,7 @@ public class RateLoveDialog  extends RateBaseDialog implements RateDialogFactory
         // because the dialog takes that presenter as its rate listener.
         RatePresenterImpl ratePresenter = new RatePresenterImpl(null);
         starDialog.setDismissListener(listener).setRateListener(ratePresenter.attachView(starDialog))
-            .show2(activity.P());
+            .show2(activity.getSupportFragmentManager());
       } else {
         listener.onDismiss();
       }
@@ -52,17 +52,17 @@ public class RateLoveDialog  extends RateBaseDialog implements RateDialogFactory
   }
 
   @Override protected boolean onBackKey() {
-    FirebaseAnalytics.getInstance(MainApplication.getAppContext()).a("rate_like_back" + RateTimeUtils.versionSuffix(), null);
+    FirebaseAnalytics.getInstance(MainApplication.getAppContext()).logEvent("rate_like_back" + RateTimeUtils.versionSuffix(), null);
     return super.onBackKey();
   }
 
   public void onLoveClicked() {
-    FirebaseAnalytics.getInstance(MainApplication.getAppContext()).a("rate_like_love" + RateTimeUtils.versionSuffix(), null);
+    FirebaseAnalytics.getInstance(MainApplication.getAppContext()).logEvent("rate_like_love" + RateTimeUtils.versionSuffix(), null);
     rateListener.onLoveIt();
   }
 
   public void onNowayClicked() {
-    FirebaseAnalytics.getInstance(MainApplication.getAppContext()).a("rate_like_noway" + RateTimeUtils.versionSuffix(), null);
+    FirebaseAnalytics.getInstance(MainApplication.getAppContext()).logEvent("rate_like_noway" + RateTimeUtils.versionSuffix(), null);
     rateListener.onNoWay();
   }
 

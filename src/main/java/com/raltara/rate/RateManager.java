@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.raltara.app.MainApplication;
-import com.google.firebase.remoteconfig.j;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.dobest.sysutillib.prefs.PreferencesUtil;
 
@@ -44,7 +44,8 @@ public class RateManager implements RateActionListener {
   }
 
   public static String getRemoteConfig(String key) {
-    return j.d().f(key);
+    return FirebaseRemoteConfig.getInstance().getString(key);
+
   }
 
   /**

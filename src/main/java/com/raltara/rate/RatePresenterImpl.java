@@ -221,9 +221,9 @@ public class RatePresenterImpl implements RateFeedbackListener {
 
         rateView.onFeedbackShown();
         // Emits 1..stars so the stars light up one after another
-        c.a.e_2<Integer> observable = c.a.e_2.c(new c.a.g_2<Integer>() {
+        io.reactivex.Observable<Integer> observable = io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(c.a.f_2<Integer> e) throws InterruptedException {
+            public void subscribe(io.reactivex.ObservableEmitter<Integer> e) throws InterruptedException {
                 int i = 1;
                 while (i <= stars) {
                     e.onNext(Integer.valueOf(i));
@@ -240,14 +240,14 @@ public class RatePresenterImpl implements RateFeedbackListener {
             if (RateManager.shouldShowStarToast(MainApplication.getAppContext())) {
                 // 1 and 0 match Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
                 rateView.showToast("Please give us 5 stars in Google Play", 1);
-                FirebaseAnalytics.getInstance(MainApplication.getAppContext()).a("rate_5star_toast" + RateTimeUtils.versionSuffix(), null);
+                FirebaseAnalytics.getInstance(MainApplication.getAppContext()).logEvent("rate_5star_toast" + RateTimeUtils.versionSuffix(), null);
             }
         } else {
             rateView.showToast("Thanks for your rate", 0);
         }
-        observable.j(c.a.r.a_2.b()).d(c.a.l.b.a_2.a()).g(new c.a.o.e_2<Integer>() {
+        observable.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Integer>() {
             @Override
-            public void a(Integer integer) {
+            public void accept(Integer integer) {
                 // Each emitted count lights one more star, from star1 up to starFive. Other values
                 // do nothing.
                 switch (integer) {
@@ -270,13 +270,14 @@ public class RatePresenterImpl implements RateFeedbackListener {
                         return;
                 }
             }
-        }, new c.a.o.e_2<Throwable>() {
+        }, new io.reactivex.functions.Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 // When a Throwable arrives here, the dialog closes without opening the store.
                 rateView.dismiss();
             }
-        }, new c.a.o.a_2() {
+        }, new io.reactivex.functions.Action() {
+
             @Override
             public void run() {
                 // The store opens only for 5 stars, and before the dialog is dismissed.

@@ -138,7 +138,7 @@ public class RateStarDialog extends RateBaseDialog implements RateStarDialogApi 
 
     @Override
     protected boolean onBackKey() {
-        FirebaseAnalytics.getInstance(MainApplication.getAppContext()).a("rate_star_back" + RateTimeUtils.versionSuffix(), null);
+        FirebaseAnalytics.getInstance(MainApplication.getAppContext()).logEvent("rate_star_back" + RateTimeUtils.versionSuffix(), null);
         return super.onBackKey();
     }
 

@@ -100,7 +100,8 @@ public class ThemeManager {
                     if (theme.getIs_outside() == 1) {
                         outsideThemes.add(theme);
                         // Items with is_outside == 1 get their big out image preloaded.
-                        ImageLoader.with(context).F().load(theme.getBig_out_img()).G0();
+                        ImageLoader.with(context).asFile().load(theme.getBig_out_img()).submit();
+
                     }
                 }
             }

@@ -5,9 +5,11 @@ import android.os.Message;
 
 import com.raltara.theme.ThemeManager;
 
-import e.u;
-import e.x;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +24,7 @@ import java.util.Map;
  */
 public class ThemeDownloader {
     private Map<String, DownloadCallback> callbacks = new HashMap<>();
-    private u httpClient = new u();
+    private OkHttpClient httpClient = new OkHttpClient();
     /**
      * The handler shares this map, so isPending sees the entries it removes.
      */
@@ -33,17 +35,17 @@ public class ThemeDownloader {
     }
 
     private void startDownload(final String url) {
-        x request = new x.a_2().f(url).a();
-        httpClient.q(request).s(new e.f_2() {
+        Request request = new Request.Builder().url(url).build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e.e_2 call, final z response) {
+            public void onResponse(Call call, final Response response) {
                 InputStream inputStream = null;
                 FileOutputStream fos = null;
                 try {
-                    inputStream = response.a().a();
+                    inputStream = response.body().byteStream();
                     byte[] buffer = new byte[2048];
                     int len;
-                    long total = response.a().h();
+                    long total = response.body().contentLength();
                     // Writes to a ".temp" file and renames it at the end, so a partial file never
                     // sits at the final path.
                     File tempFile = new File(ThemeManager.getLocalPath(url) + ".temp");
@@ -94,7 +96,7 @@ public class ThemeDownloader {
             }
 
             @Override
-            public void b(e.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Message message = Message.obtain();
                 message.what = 0;
                 message.obj = url;
@@ -151,7 +153,8 @@ public class ThemeDownloader {
             instance = new ThemeDownloader();
         }
         if (instance.httpClient == null) {
-            instance.httpClient = new u();
+            instance.httpClient = new OkHttpClient();
+
         }
         if (instance.handler == null) {
             instance.handler = new DownloadHandler(instance.callbacks);
@@ -171,7 +174,8 @@ public class ThemeDownloader {
                     EventTracker.track("theme", ThemePaths.themeDir);
                     Message message = Message.obtain();
                     message.what = 2;
-                    message.obj = ThemeManager.getLocalPath(url);
+                    message.obj = url;
+
                     handler.sendMessage(message);
                     return;
                 }

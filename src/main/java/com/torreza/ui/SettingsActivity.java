@@ -11,7 +11,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torreza.R;
-import com.torreza.c.FeedbackUtil;
+import org.dobest.sysutillib.share.ShareUtil;
 import com.torreza.c.PreferenceUtil;
 
 /**
@@ -44,7 +44,8 @@ public class SettingsActivity extends AppCompatActivity {
       public void onClick(View v) {
         Resources res = getResources();
         // The share text ends with a store link built from this app's own package name.
-        FeedbackUtil.share(SettingsActivity.this, null, "Color Phone Flash", "the brightest flashlight creator "+" for you that you can easy to use to instantly turn "+" your device "+" into the brightest LED flashlight" + ".get it from Google play: https://play.google.com/store/apps/details?id=" + getApplicationInfo().packageName);
+        ShareUtil.shareText(SettingsActivity.this,
+ null, "Color Phone Flash", "the brightest flashlight creator "+" for you that you can easy to use to instantly turn "+" your device "+" into the brightest LED flashlight" + ".get it from Google play: https://play.google.com/store/apps/details?id=" + getApplicationInfo().packageName);
       }
     });
     ToggleButton btn = (ToggleButton) findViewById(R.id.switch_enable_flash);

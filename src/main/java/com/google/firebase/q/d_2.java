@@ -1,16 +1,18 @@
 package com.google.firebase.q;
 
-import com.google.firebase.components.m;
-import com.google.firebase.components.t;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Holds a fixed space-separated list built from the injected g_2 set; a() extends it with the
+ * Holds a fixed space-separated list built from the injected g_2 set; getUserAgent() extends it with the
+
  * current entries of b.b() on every call.
  */
-public class d_2 implements i {
+public class d_2 implements UserAgentPublisher {
     private final e_2 b;
     private final String a;
 
@@ -19,17 +21,17 @@ public class d_2 implements i {
         this.b = heartBeatInfo;
     }
 
-    public static m<i> b() {
-        return m.a(i.class)
-                .b(t.k(g_2.class))
-                .f((container) -> {
-                    return new d_2(container.d(g_2.class), e_2.a());
+    public static Component<UserAgentPublisher> b() {
+        return Component.builder(UserAgentPublisher.class)
+                .add(Dependency.setOf(g_2.class))
+                .factory((container) -> {
+                    return new d_2(container.setOf(g_2.class), e_2.a());
                 })
-                .d();
+                .build();
     }
 
     @Override
-    public String a() {
+    public String getUserAgent() {
         // With no extra entries the cached string is returned as it is, with no trailing space.
         if (b.b().isEmpty()) {
             return a;

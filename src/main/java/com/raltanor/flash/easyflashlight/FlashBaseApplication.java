@@ -2,8 +2,8 @@ package com.raltanor.flash.easyflashlight;
 
 import com.raltara.app.MainApplication;
 import com.raltara.theme2.AnalyticsHelper;
-import com.flurry.android.b_2;
-import com.google.android.gms.ads.m;
+import com.flurry.android.FlurryAgent;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.raltanor.flash.easyflashlight.service.CallSyncService;
 
@@ -12,10 +12,10 @@ public class FlashBaseApplication extends MainApplication {
     protected void startBackgroundWork() {
         super.startBackgroundWork();
         AnalyticsHelper.init(this);
-        new b_2.a_2().b(true).a(this, "YOUR_FLURRY_API_KEY");
+        new FlurryAgent.Builder().withLogEnabled(true).build(this, "YOUR_FLURRY_API_KEY");
         // The event name is "Inapp_all" followed by the channel name, and it is logged with no
         // parameters.
-        FirebaseAnalytics.getInstance(this).a("Inapp_all" + AnalyticsHelper.getChannelName(this), null);
+        FirebaseAnalytics.getInstance(this).logEvent("Inapp_all" + AnalyticsHelper.getChannelName(this), null);
     }
 
     @Override
@@ -29,7 +29,8 @@ public class FlashBaseApplication extends MainApplication {
                 CallSyncService.setupSyncAccount(getApplicationContext());
             }
         }).start();
-        m.a(this);
+        MobileAds.initialize(this);
+
     }
 
 }

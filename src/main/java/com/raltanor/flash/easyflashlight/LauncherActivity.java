@@ -22,18 +22,17 @@ import com.raltara.rate.RateTimeUtils;
 import com.raltara.rate.RateManager;
 import com.raltara.theme.ThemeManager;
 import com.raltara.theme2.PrefsHelper;
-import com.google.android.exoplayer2.e0;
-import com.google.android.exoplayer2.h;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.m0.i;
-import com.google.android.exoplayer2.m0.k;
-import com.google.android.exoplayer2.m0.s;
-import com.google.android.exoplayer2.n0.a0;
-import com.google.android.exoplayer2.source.f_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,10 +41,10 @@ import java.util.Map;
  * Splash screen that plays the intro video once, then opens Main2Activity when playback ends or
  * six seconds after a non-source error.
  */
-public class LauncherActivity extends AppCompatActivity implements w {
+public class LauncherActivity extends AppCompatActivity implements PlaybackPreparer {
 
     private PlayerView playerView;
-    private e0 player;
+    private SimpleExoPlayer player;
 
     private String termsPrefix = "By using the functions of the app,you are agreeing to Super Flash's\n";
     private String termsLink = " Terms pf Service and Privacy Policy";
@@ -80,7 +79,7 @@ public class LauncherActivity extends AppCompatActivity implements w {
         ThemeManager.getInstance(this).resetDefaultThemes();
         Map<String, String> params = new HashMap<>(1);
         params.put("raltara_action", "lanuch");
-        com.flurry.android.b_2.d("raltara_action", params);
+        com.flurry.android.FlurryAgent.logEvent("raltara_action", params);
     }
 
     private void loadAds() {
@@ -88,50 +87,50 @@ public class LauncherActivity extends AppCompatActivity implements w {
     }
 
     /**
-     * The player is built only once. Later calls, after a source error or from s(), reuse it and
+     * The player is built only once. Later calls, after a source error or from preparePlayback(), reuse it and
      * attach a new media source and listener.
      */
     private void initPlayer() {
         if (player == null) {
             DefaultTrackSelector trackSelector;
-            k bandwidthMeter = new k();
-            com.google.android.exoplayer2.trackselection.a_2.a_3 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.trackselection.a_2.a_3(bandwidthMeter);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-            player = j.a(getApplicationContext(), trackSelector);
+            player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
         }
-        f_2 mediaSource;
+        ProgressiveMediaSource mediaSource;
 
-        i dataSpec = new i(s.d(R.raw.flashintro));
-        s rawResourceDataSource = new s(this);
+        DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.flashintro));
+        RawResourceDataSource rawResourceDataSource = new RawResourceDataSource(this);
 
         // If opening fails, the stack trace is printed and setup continues with the same data
         // source.
         try {
 
-            rawResourceDataSource.b(dataSpec);
-        } catch (s.a_2 e) {
+            rawResourceDataSource.open(dataSpec);
+        } catch (RawResourceDataSource.RawResourceDataSourceException e) {
             e.printStackTrace();
 
         }
 
 
-        com.google.android.exoplayer2.m0.m mediaDataSourceFactory = new com.google.android.exoplayer2.m0.m(getApplicationContext(),
-                a0.A(getApplicationContext(), "BaseApplication"), null);
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory mediaDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(getApplicationContext(),
+                Util.getUserAgent(getApplicationContext(), "BaseApplication"), null);
 
-        mediaSource = new f_2.b_2(mediaDataSourceFactory)
-                .a(rawResourceDataSource.c());
+        mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
+                .createMediaSource(rawResourceDataSource.getUri());
 
 
         //Make sure the player not to loop.
-        player.q(true);
+        player.setPlayWhenReady(true);
         player.setRepeatMode(0);
 
-        player.e0(0.0F);
+        player.setVolume(0.0F);
 
-        player.j(new x.a_2() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void o(h error) {
+            public void onPlayerError(ExoPlaybackException error) {
 
                 // a source error re-initialises the player
                 if (isSourceError(error)) {
@@ -151,31 +150,31 @@ public class LauncherActivity extends AppCompatActivity implements w {
             }
 
             @Override
-            public void t(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // State 4 is ExoPlayer's ended state: the intro has finished, so move on.
                 if (playbackState == 4) {
                     openMainActivity();
                 }
-                super.t(playWhenReady, playbackState);
+                Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
             }
         });
         // playerView must already be set; onCreate assigns it before the first initPlayer call.
         playerView.setPlayer(player);
 
-        player.Y(mediaSource);
+        player.prepare(mediaSource);
     }
 
     /**
-     * Whether the error is of type 0 and has a com.google.android.exoplayer2.source.b_2 in its cause chain.
+     * Whether the error is of type 0 and has a BehindLiveWindowException in its cause chain.
      */
-    private static boolean isSourceError(h e) {
+    private static boolean isSourceError(ExoPlaybackException e) {
         // Only type 0 errors are checked. The cause chain is walked until getCause() returns null.
         if (e.type != 0) {
             return false;
         }
         Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof com.google.android.exoplayer2.source.b_2) {
+            if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -232,14 +231,14 @@ public class LauncherActivity extends AppCompatActivity implements w {
     protected void onStart() {
         super.onStart();
         // onCreate has already created the player, so it is non-null by the time onStart runs.
-        player.q(true);
+        player.setPlayWhenReady(true);
 
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        player.q(false);
+        player.setPlayWhenReady(false);
 
     }
 
@@ -247,7 +246,8 @@ public class LauncherActivity extends AppCompatActivity implements w {
      * Re-runs initPlayer, which keeps the existing player.
      */
     @Override
-    public void s() {
+    public void preparePlayback() {
+
         initPlayer();
     }
 }

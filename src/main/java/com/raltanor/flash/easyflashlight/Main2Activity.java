@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.adcontrol.core.AdManager;
@@ -52,7 +52,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Main screen with three tabs, plus the first-run privacy prompt and the permission and
  * notification-access prompts.
  */
-public class Main2Activity extends AppCompatActivity implements pub.devrel.easypermissions.b_2.a_2 {
+public class Main2Activity extends AppCompatActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private View adEntry;
@@ -128,7 +128,7 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
         // With the switch off, the entry is made INVISIBLE rather than GONE, so it still takes its
         // space in the layout.
         if (AdSwitch.getInstance().isEnabled(this, "trigger_ad_show")) {
-            com.bumptech.glide.c_2.w(this).i().B0(R.drawable.hi_eye).z0(gifView);
+            com.bumptech.glide.Glide.with(this).asGif().load(R.drawable.hi_eye).into(gifView);
             adEntry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -145,7 +145,7 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
     private void openNotificationSettings() {
         Map<String, String> params = new HashMap<>();
         params.put("raltara_open_setting", "notification");
-        com.flurry.android.b_2.d("raltara_open_setting", params);
+        com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", params);
         // First tries the notification-listener settings action. When no activity handles it,
         // falls back to the explicit Settings component.
         try {
@@ -186,7 +186,7 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
 
         Map<String, String> params = new HashMap<>();
         params.put("raltara_open_setting", "permission");
-        com.flurry.android.b_2.d("raltara_open_setting", params);
+        com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", params);
         NotificationPermissionHelper.openAppSettings(MainApplication.getAppContext());
         // 200 ms here, against 500 ms on the notification settings path.
         new Handler().postDelayed(new Runnable() {
@@ -235,12 +235,12 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
     }
 
     @Override
-    public void C(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void f(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // 11 is the camera request code also used by MainActivity.
         if (requestCode == 11) {
             Toast.makeText(this, "camera permission denied", Toast.LENGTH_LONG).show();
@@ -255,15 +255,15 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
     public void finish() {
         // Success is logged only for a dialog that was shown at some point and whose setting is
         // now on. Logging happens before super.finish().
-        if (permissionDialog != null && ContactHelper.isPermissionGranted()) {
+        if (permissionDialog != null && ContactHelper.hasPermissions()) {
             Map<String, String> params = new HashMap<>();
             params.put("raltara_open_setting_success", "permission");
-            com.flurry.android.b_2.d("raltara_open_setting", params);
+            com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", params);
         }
         if (notificationDialog != null && isNotificationListenerEnabled()) {
             Map<String, String> params = new HashMap<>();
             params.put("raltara_open_setting_success", "notification");
-            com.flurry.android.b_2.d("raltara_open_setting", params);
+            com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", params);
         }
         super.finish();
     }
@@ -311,7 +311,7 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
         boolean needPermission = true, needNotification = true;
         // Each dialog is offered only while its field is still null. needPermission and
         // needNotification turn false only when that dialog was opened in this call.
-        if (permissionDialog == null && !ContactHelper.isPermissionGranted()) {
+        if (permissionDialog == null && !ContactHelper.hasPermissions()) {
             showSettingDialog(0);
             needPermission = false;
         } else {
@@ -350,7 +350,7 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         bottomBar = findViewById(R.id.bottom_bar);
 
-        pagerAdapter = new TabPagerAdapter(this, P(), viewPager);
+        pagerAdapter = new TabPagerAdapter(this, getSupportFragmentManager(), viewPager);
         // The limit counts pages on each side, so with 3 pages every fragment stays alive once
         // created.
         viewPager.setOffscreenPageLimit(3);
@@ -365,17 +365,17 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
                 viewPager.setCurrentItem(1);
             }
         });
-        tabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                // The bottom bar shows for every tab except the one where f() is 0. The red dot
+            public void onTabSelected(TabLayout.Tab tab) {
+                // The bottom bar shows for every tab except the one where getPosition() is 0. The red dot
                 // marks only the selected tab.
-                if (tab.f() == 0) {
+                if (tab.getPosition() == 0) {
                     if (bottomBar.getVisibility() == View.VISIBLE) {
                         bottomBar.setVisibility(View.GONE);
                     }
@@ -384,18 +384,18 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
                         bottomBar.setVisibility(View.VISIBLE);
                     }
                 }
-                tab.d().findViewById(R.id.tab_item_point).setVisibility(View.VISIBLE);
+                tab.getCustomView().findViewById(R.id.tab_item_point).setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                tab.d().findViewById(R.id.tab_item_point).setVisibility(View.INVISIBLE);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.getCustomView().findViewById(R.id.tab_item_point).setVisibility(View.INVISIBLE);
             }
         });
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tabItem = tabLayout.u(i);
-            tabItem.n(pagerAdapter.getTabView(i, tabLayout));
+            TabLayout.Tab tabItem = tabLayout.getTabAt(i);
+            tabItem.setCustomView(pagerAdapter.getTabView(i, tabLayout));
         }
         // Opens on position 1, the theme list page, which is the same page moreTab jumps to.
         viewPager.setCurrentItem(1);
@@ -496,17 +496,17 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
      * Holds the context and pager through SoftReferences, so this adapter keeps no strong
      * reference to them.
      */
-    static class TabPagerAdapter extends j {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private SoftReference<Context> contextRef;
         private SoftReference<ViewPager> pagerRef;
-        public TabPagerAdapter(Context context, androidx.fragment.app.g_2 fm, ViewPager viewPager) {
+        public TabPagerAdapter(Context context, androidx.fragment.app.FragmentManager fm, ViewPager viewPager) {
             super(fm);
             contextRef = new SoftReference<>(context);
             pagerRef = new SoftReference<>(viewPager);
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             // Positions 0 and 1 are fixed; every other position gets a settings page.
             // currentFragment is static, so the ThemeListFragment created last is the one kept.
             if (position == 0) {
@@ -525,7 +525,7 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
                     f2.setSettingGetMoreClickListener(new SettingsFragment.OnMoreClickListener() {
                         @Override
                         public void onMoreClick(View view) {
-                            pager.J(1, true);
+                            pager.setCurrentItem(1, true);
                         }
                     });
                 }
@@ -535,7 +535,8 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
         }
 
         @Override
-        public int e() {
+        public int getCount() {
+
             return 3;
         }
 

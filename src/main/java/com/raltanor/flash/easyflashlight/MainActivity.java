@@ -15,33 +15,33 @@ import java.util.List;
 /**
  * Single-screen activity that hosts FlashFragment once the camera permission is held.
  */
-public class MainActivity extends AppCompatActivity implements pub.devrel.easypermissions.b_2.a_2 {
+public class MainActivity extends AppCompatActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
 
     /**
      * A new FlashFragment is created only when none is found under its class name, so repeated
      * calls don't stack copies.
      */
     private void showCameraFragment() {
-        androidx.fragment.app.g_2 fragmentManager = P();
-        Fragment fragment = fragmentManager.d(FlashFragment.class.getName());
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag(FlashFragment.class.getName());
         if (fragment == null) {
             fragment = new FlashFragment();
-            fragmentManager.a().b(R.id.root_container, fragment)
-                    .g();
-        } else if (!fragment.e0()) {
-            fragmentManager.a().b(R.id.root_container, fragment)
-                    .g();
+            fragmentManager.beginTransaction().add(R.id.root_container, fragment)
+                    .commit();
+        } else if (!fragment.isAdded()) {
+            fragmentManager.beginTransaction().add(R.id.root_container, fragment)
+                    .commit();
         }
 
     }
 
     @Override
-    public void C(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         showCameraFragment();
     }
 
     @Override
-    public void f(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         if (requestCode == 11) {
             Toast.makeText(this, "camera permission denied", Toast.LENGTH_LONG).show();
@@ -58,11 +58,12 @@ public class MainActivity extends AppCompatActivity implements pub.devrel.easype
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_layout_framelayout);
         String[] permissions = {Manifest.permission.CAMERA};
-        // 11 is the request code that f() checks before showing the denial toast.
-        if (pub.devrel.easypermissions.b_2.a(this, permissions)) {
+        // 11 is the request code that onPermissionsDenied() checks before showing the denial toast.
+
+        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, permissions)) {
             showCameraFragment();
         } else {
-            pub.devrel.easypermissions.b_2.e(this, "Request Camera Permission", 11, permissions);
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, "Request Camera Permission", 11, permissions);
         }
     }
 
@@ -88,6 +89,6 @@ public class MainActivity extends AppCompatActivity implements pub.devrel.easype
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        pub.devrel.easypermissions.b_2.d(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 }

@@ -27,11 +27,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.B0());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if ( remoteMessage.A0().size() > 0 ) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.A0());
+        if ( remoteMessage.getData().size() > 0 ) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
             // A non-empty data payload only queues MyJobService. The payload is logged but never
             // handed to the job, so the job cannot see what arrived.
@@ -39,12 +39,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if ( remoteMessage.C0() != null ) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.C0().a());
+        if ( remoteMessage.getNotification() != null ) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
             // This check is independent of the data check above, so a message with both parts
             // schedules the job and also shows a notification.
-            showNotification(remoteMessage.C0().a());
+            showNotification(remoteMessage.getNotification().getBody());
 
         }
     }
@@ -55,11 +55,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void scheduleJob() {
         FirebaseJobDispatcher dispatcher =
                 new FirebaseJobDispatcher(new GooglePlayDriver(this));
-        Job myJob = dispatcher.a()
+        Job myJob = dispatcher.newJobBuilder()
                 .setService(MyJobService.class)
                 .setTag("my-job-tag")
-                .q();
-        dispatcher.b(myJob);
+                .build();
+        dispatcher.schedule(myJob);
     }
 
     /**
@@ -77,16 +77,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .u(R.drawable.small_icon).k("FCM Message")
-                .j(messageBody)
-                .f(true)
+                .setSmallIcon(R.drawable.small_icon).setContentTitle("FCM Message")
+                .setContentText(messageBody)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .i(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The ID is always 0, so each new message replaces the previous notification instead of
         // adding another.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+
     }
 }

@@ -16,13 +16,14 @@ public class MyJobService extends JobService {
      * This only logs. The job gets nothing from the message that scheduled it.
      */
     @Override
-    public boolean c(JobParameters job) {
+    public boolean onStartJob(JobParameters job) {
         Log.d(TAG, "Performing long running task in scheduled job");
         return false;
     }
 
     @Override
-    public boolean d(JobParameters job) {
+    public boolean onStopJob(JobParameters job) {
+
         return false;
     }
 }

@@ -16,7 +16,8 @@ public class CallBackContainerActivity extends FragmentActivity {
     private void showMainFragment() {
         // A new CallBackFragment instance is created on every call, so each call starts from a
         // fresh fragment with no carried-over state.
-        P().a().o(R.id.root_framelayout, new CallBackFragment()).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.root_framelayout, new CallBackFragment()).commit();
+
     }
 
     public void setFullScreen() {

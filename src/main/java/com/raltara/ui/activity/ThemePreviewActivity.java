@@ -24,7 +24,7 @@ import android.widget.VideoView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.adcontrol.ads.AdController;
-import com.bumptech.glide.r.l.j;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.raltara.R;
 import com.raltara.app.MainApplication;
 import com.raltara.glide.ImageLoader;
@@ -37,7 +37,8 @@ import com.raltara.theme2.ThemePaths;
 import com.raltara.ui.activity.presenter.ThemePresenter;
 import com.raltara.ui.activity.contract.ThemeView;
 import com.raltara.ui.base.BaseActivity;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
+import permissions.dispatcher.PermissionUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
     private void openNotificationSettings() {
         Map<String, String> map = new HashMap<>();
         map.put("raltara_open_setting", "notification");
-        com.flurry.android.b_2.d("raltara_open_setting", map);
+        com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", map);
 
         try {
             Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
@@ -119,9 +120,9 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
     private void openPermissionSettings() {
         Map<String, String> map = new HashMap<>();
         map.put("raltara_open_setting", "permission");
-        com.flurry.android.b_2.d("raltara_open_setting", map);
+        com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", map);
 
-        NotificationPermissionHelper.openSettings(this);
+        NotificationPermissionHelper.openAppSettings(this);
         // Same guide overlay, but opened after 200 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -182,13 +183,13 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
         permissionDialog.show();
     }
 
-    public void showInterstitialAd(final c_2 callback) {
+    public void showInterstitialAd(final AdListener callback) {
         AdController.getInstance().showInterstitial(this, callback);
     }
 
     @Override
     public void showApplyingDialog() {
-        FirebaseAnalytics.getInstance(this).a("call_theme_apply_times"
+        FirebaseAnalytics.getInstance(this).logEvent("call_theme_apply_times"
                 + AnalyticsHelper.getEventSuffix(this), null);
     }
 
@@ -280,12 +281,12 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
         if (notificationDialog != null && ContactHelper.hasPermissions()) {
             Map<String, String> map = new HashMap<>();
             map.put("raltara_open_setting_success", "permission");
-            com.flurry.android.b_2.d("raltara_open_setting", map);
+            com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", map);
         }
         if (permissionDialog != null && presenter.isNotificationListenerEnabled()) {
             Map<String, String> map = new HashMap<>();
             map.put("raltara_open_setting_success", "notification");
-            com.flurry.android.b_2.d("raltara_open_setting", map);
+            com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", map);
         }
         super.finish();
     }
@@ -299,10 +300,10 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
             voiceIndicator.setVisibility(View.VISIBLE);
         }
         AdController.getInstance().init(getApplication());
-        ImageLoader.with(this).load(themeItem.getBig_image_url()).into(new j<View, Drawable>(overlayLayout) {
+        ImageLoader.with(this).load(themeItem.getBig_image_url()).into(new ViewTarget<View, Drawable>(overlayLayout) {
             @Override
-            public void c(Drawable resource, com.bumptech.glide.r.m.b_2<? super Drawable> transition) {
-                o.setBackground(resource.getCurrent());
+            public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                view.setBackground(resource.getCurrent());
             }
         });
         presenter.updateApplyState();
@@ -314,9 +315,9 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
                 // runs from the ad callback instead of directly.
                 if(!presenter.getModel().isDownloaded()){
                     Log.e("IN_APP_LOG","show_down2");
-                    AdController.getInstance().showInterstitial(ThemePreviewActivity.this, new c_2() {
+                    AdController.getInstance().showInterstitial(ThemePreviewActivity.this, new AdListener() {
                         @Override
-                        public void f() {
+                        public void onAdClosed() {
                             presenter.onApplyClick();
                         }
                     });
@@ -363,9 +364,9 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
     public void dismissApplyDialog() {
         // finish() runs only inside the ad callback, so the activity stays open until that
         // callback is invoked.
-        showInterstitialAd(new c_2() {
+        showInterstitialAd(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 finish();
                 // Called after finish() has been requested.
                 presenter.checkPermissionOnResume();
@@ -387,17 +388,18 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
             // Cleared first so the result is logged once per return from the settings screen.
             presenter.setWaitingPermission(false);
             if (presenter.isNotificationListenerEnabled()) {
-                FirebaseAnalytics.getInstance(this).a("permission_open_notification"
+                FirebaseAnalytics.getInstance(this).logEvent("permission_open_notification"
                         + AnalyticsHelper.getEventSuffix(this), null);
                 // The first-open event also requires the storage permission.
                 if (AnalyticsHelper.firstOpen
-                        && permissions.dispatcher.b_2.c(this,
+                        && PermissionUtils.hasSelfPermissions(this,
+
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    FirebaseAnalytics.getInstance(this).a("permission_first_open_all"
+                    FirebaseAnalytics.getInstance(this).logEvent("permission_first_open_all"
                             + AnalyticsHelper.getEventSuffix(this), null);
                 }
             } else {
-                FirebaseAnalytics.getInstance(this).a("permission_open_close"
+                FirebaseAnalytics.getInstance(this).logEvent("permission_open_close"
                         + AnalyticsHelper.getEventSuffix(this), null);
             }
         }

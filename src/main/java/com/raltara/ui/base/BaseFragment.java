@@ -13,8 +13,8 @@ public abstract class BaseFragment<V, P extends BasePresenter> extends Fragment
     protected P presenter;
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         presenter = createPresenter();
         if (!presenter.isViewAttached()) {
             presenter.attachView(this);
@@ -22,8 +22,8 @@ public abstract class BaseFragment<V, P extends BasePresenter> extends Fragment
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -32,13 +32,14 @@ public abstract class BaseFragment<V, P extends BasePresenter> extends Fragment
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroyView() {
+        super.onDestroyView();
+
         if(presenter != null && presenter.isViewAttached()){
             presenter.detachView();
         }

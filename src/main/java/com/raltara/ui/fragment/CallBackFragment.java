@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.r.h;
-import com.bumptech.glide.r.l.g_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.raltara.R;
 import com.raltara.app.MainApplication;
 import com.raltara.glide.ImageLoader;
@@ -62,16 +62,16 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
      * holds because initListeners runs before initData.
      */
     private void showCallInfo() {
-        Intent intent = x().getIntent();
+        Intent intent = getActivity().getIntent();
 
         phoneNum = intent.getStringExtra("phoneNum");
 
         numberText.setText(phoneNum);
 
-        MediaEntry entry = ContactHelper.findContact(G(), phoneNum);
-        ImageLoader.with(this).G(entry.getUrl())
-                .a(new h().Y(R.drawable.default_avatar))
-                .z0(headImage);
+        MediaEntry entry = ContactHelper.findContact(getContext(), phoneNum);
+        ImageLoader.with(this).load(entry.getUrl())
+                .apply(new RequestOptions().placeholder(R.drawable.default_avatar))
+                .into(headImage);
         if (isIncomingCall) {
             isAccepted = intent.getBooleanExtra("isAcceptCall", false);
             // Any missing time extra defaults to now, so an absent pair gives a duration near
@@ -133,12 +133,12 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
      * the host is finishing or destroyed.
      */
     private void showGift() {
-        Context context = G();
+        Context context = getContext();
         if (context == null) {
             return;
         }
 
-        Activity activity = x();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -149,7 +149,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
 
         // Activity.isDestroyed exists only from API 17.
         if (Build.VERSION.SDK_INT >= 17) {
-            if (x() != null && x().isDestroyed()) {
+            if (getActivity() != null && getActivity().isDestroyed()) {
                 return;
             }
         }
@@ -183,18 +183,18 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                 // 记录一次事件并传递参数
                 FlurryAgent.logEvent("result_page_even", params);
 
-                h options = new h()
-                        .Y(R.drawable.gift_local_big);
+                RequestOptions options = new RequestOptions()
+                        .placeholder(R.drawable.gift_local_big);
 
                 // Fetched as a File because GifDrawable decodes from a file. The drawable is kept
-                // in a field so the teardown in z0 can reach it.
+                // in a field so the teardown in onDestroyView can reach it.
                 ImageLoader.with(MainApplication.getAppContext())
-                        .F()
-                        .D0(giftItem.getBig_out_img())
-                        .a(options)
-                        .w0(new g_2<File>() {
+                        .asFile()
+                        .load(giftItem.getBig_out_img())
+                        .apply(options)
+                        .into(new SimpleTarget<File>() {
                             @Override
-                            public void c(@NonNull File resource, @Nullable com.bumptech.glide.r.m.b_2<? super File> transition) {
+                            public void onResourceReady(@NonNull File resource, @Nullable com.bumptech.glide.request.transition.Transition<? super File> transition) {
                                 try {
                                     // A file that is not a decodable GIF throws here and is only
                                     // logged, so the preset image stays visible.
@@ -253,10 +253,10 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                     Intent intent = new Intent();
                     intent.setClassName(MainApplication.getAppContext()
                             .getPackageName(), "com.raltanor.flash.easyflashlight.LauncherActivity");
-                    J1(intent);
+                    startActivity(intent);
 
-                    if (x() != null) {
-                        x().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
                     }
                 } else {
                     Map<String, String> params = new HashMap<>();
@@ -265,16 +265,16 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                     // 记录一次事件并传递参数
                     FlurryAgent.logEvent("result_page_even", params);
 
-                    Intent intent = new Intent(G(), InAppLaunchActivity.class);
+                    Intent intent = new Intent(getContext(), InAppLaunchActivity.class);
                     intent.putExtra("new_intent_action", "jump_diversion_position");
                     intent.putExtra("position_diversion_jump_name", giftItem.getItem_name());
                     // With SINGLE_TOP, an instance already on top receives the jump extras through
                     // onNewIntent instead of a second copy being stacked.
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    J1(intent);
+                    startActivity(intent);
 
-                    if (x() != null) {
-                        x().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
                     }
                 }
             }
@@ -328,7 +328,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
 
         setupPresetGift();
 
-        List<ThemeItem> outsideThemes = ThemeManager.getInstance(G()).getOutsideThemes();
+        List<ThemeItem> outsideThemes = ThemeManager.getInstance(getContext()).getOutsideThemes();
         if (outsideThemes != null && outsideThemes.size() > 0) {
             showGift();
         } else {
@@ -363,26 +363,26 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
      */
     protected void initListeners() {
         if (receiver != null) {
-            G().unregisterReceiver(receiver);
+            getContext().unregisterReceiver(receiver);
             receiver = null;
         }
         receiver = new HomeKeyReceiver(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        G().registerReceiver(receiver, filter);
+        getContext().registerReceiver(receiver, filter);
 
         // An absent extra counts as an incoming call.
-        isIncomingCall = x().getIntent().getBooleanExtra("isIncomingCall", true);
+        isIncomingCall = getActivity().getIntent().getBooleanExtra("isIncomingCall", true);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (x() != null) {
+                if (getActivity() != null) {
                     Map<String, String> params = new HashMap<>(1);
                     params.put("result_page_even", "close");
 
                     FlurryAgent.logEvent("result_page_even", params);
 
-                    x().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -394,15 +394,15 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
     }
 
     @Override
-    public void o0(@Nullable Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initListeners();
         initData(null);
     }
 
     @Nullable
     @Override
-    public View y0(@NonNull LayoutInflater inflater,@Nullable ViewGroup container,@Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater,@Nullable ViewGroup container,@Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), null);
 
         headImage = view.findViewById(R.id.head);
@@ -423,13 +423,14 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (gifDrawable != null) {
-            gifDrawable.g();
+            gifDrawable.recycle();
+
         }
         if (receiver != null) {
-            G().unregisterReceiver(receiver);
+            getContext().unregisterReceiver(receiver);
             receiver = null;
         }
     }
@@ -460,7 +461,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                     FlurryAgent.logEvent("result_page_even", params);
 
                     if (activityRef != null && callBackFragment != null) {
-                        Activity activity = callBackFragment.x();
+                        Activity activity = callBackFragment.getActivity();
                         if (activity != null) {
                             activity.finish();
                         }

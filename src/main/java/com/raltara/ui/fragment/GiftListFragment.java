@@ -36,24 +36,24 @@ public class GiftListFragment extends Fragment {
      * Two-column grid; the row math in FooterItemDecoration relies on this column count.
      */
     private void setupRecyclerView() {
-        recyclerView.setLayoutManager(new GridLayoutManager(G(), 2));
-        recyclerView.h(new FooterItemDecoration(G()));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
+        recyclerView.addItemDecoration(new FooterItemDecoration(getContext()));
 
         GiftAdapter adapter = createAdapter(giftItems);
         recyclerView.setAdapter(adapter);
     }
 
     private void loadGiftItems() {
-        giftItems = ThemeManager.getInstance(x()).getThemes();
+        giftItems = ThemeManager.getInstance(getActivity()).getThemes();
     }
 
     /**
      * Marks the adapter inactive. Playback stops here only on API 23 and below; above 23 it stops
-     * in S0, so each API level stops it in exactly one place.
+     * in onStop, so each API level stops it in exactly one place.
      */
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
         if (recyclerView != null) {
             GiftAdapter adapter = (GiftAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -66,14 +66,14 @@ public class GiftListFragment extends Fragment {
     }
 
     public GiftAdapter createAdapter(List<ThemeItem> giftItems) {
-        return new GiftAdapter(G(), giftItems);
+        return new GiftAdapter(getContext(), giftItems);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (recyclerView != null && recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().h();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -82,14 +82,14 @@ public class GiftListFragment extends Fragment {
      * path. Nothing happens when there is no current path or no match.
      */
     public void scrollToCurrentGift() {
-        if (G() == null) {
+        if (getContext() == null) {
             return;
         }
 
         int scrollToPosition = -1;
         String currentPath = MainApplication.getCurrentUriPath();
 
-        List<ThemeItem> giftItems = ThemeManager.getInstance(G()).getThemes();
+        List<ThemeItem> giftItems = ThemeManager.getInstance(getContext()).getThemes();
 
         for (int i = 0; i < giftItems.size(); i++) {
             ThemeItem item = giftItems.get(i);
@@ -109,7 +109,7 @@ public class GiftListFragment extends Fragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.d1(position);
+                            recyclerView.smoothScrollToPosition(position);
                         }
                     },
                     200);
@@ -117,30 +117,30 @@ public class GiftListFragment extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
         if (recyclerView != null && recyclerView.getAdapter() != null && Build.VERSION.SDK_INT > 23) {
             ((GiftAdapter) recyclerView.getAdapter()).stopPlayback();
         }
     }
 
     @Override
-    public void o0(@Nullable Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadGiftItems();
         setupRecyclerView();
     }
 
     @Nullable
     @Override
-    public View y0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_select_fragment, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         return rootView;
     }
 
     /** recyclerview 自定义分割线 */
-    static class FooterItemDecoration extends RecyclerView.n {
+    static class FooterItemDecoration extends RecyclerView.ItemDecoration {
 
         Rect footerRect;
         Bitmap footerBitmap;
@@ -158,8 +158,8 @@ public class GiftListFragment extends Fragment {
         }
 
         @Override
-        public void e(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.z state) {
-            super.e(outRect, view, parent, state);
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
 
             // The full 10dp is the outer edge; half of it is the inner gap on each side of
             // neighbouring cells.
@@ -169,21 +169,21 @@ public class GiftListFragment extends Fragment {
             outRect.set(margin, margin, margin, margin);
 
             // Positions 0 and 1 form the first row.
-            if (parent.b0(view) == 0 || parent.b0(view) == 1) {
+            if (parent.getChildAdapterPosition(view) == 0 || parent.getChildAdapterPosition(view) == 1) {
                 outRect.top = top;
             }
 
-            if (parent.b0(view) == parent.getAdapter().c() - 1) {
+            if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
                 outRect.bottom = top;
             } else {
-                if (parent.getAdapter().c() % 2 == 0 && parent.b0(view) == parent.getAdapter().c() - 2) {
+                if (parent.getAdapter().getItemCount() % 2 == 0 && parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 2) {
                     outRect.bottom = top;
                 }
             }
 
             // Even positions are the left column, with the full 10dp on the outer left and half on
             // the inner right. Odd positions mirror this.
-            if (parent.b0(view) % 2 == 0) {
+            if (parent.getChildAdapterPosition(view) % 2 == 0) {
                 outRect.left = top;
                 outRect.right = margin;
             } else {
@@ -192,29 +192,30 @@ public class GiftListFragment extends Fragment {
             }
 
             // 最后一行底部留出 55dp 用于绘制 footer
-            int count = parent.getAdapter().c();
+            int count = parent.getAdapter().getItemCount();
             // With more than 3 items, the last row gets 55dp below it for the footer. With 6 items
             // positions 4 and 5 get it; with 5 only position 4, which sits alone in its row.
             if (count > 3) {
-                if (count - 1 == parent.b0(view)
+                if (count - 1 == parent.getChildAdapterPosition(view)
                         || (count % 2 == 0)
-                        && (count - 2 == parent.b0(view)
-                                || parent.b0(view) == count - 1)) {
+                        && (count - 2 == parent.getChildAdapterPosition(view)
+                                || parent.getChildAdapterPosition(view) == count - 1)) {
                     outRect.bottom = org.dobest.sysutillib.screen.ScreenUtil.dip2px(context, 55);
                 }
             }
         }
 
         @Override
-        public void i(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.z state) {
-            super.i(canvas, parent, state);
+        public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+            super.onDraw(canvas, parent, state);
 
             // Draws only when the last attached child is the final item, so the list is at its
-            // end. It also requires more than 3 items, matching the space reserved in e.
-            int count = parent.getAdapter().c();
+            // end. It also requires more than 3 items, matching the space reserved in getItemOffsets.
+
+            int count = parent.getAdapter().getItemCount();
             if (count > 3) {
                 View view = parent.getChildAt(parent.getChildCount() - 1);
-                if (parent.b0(view) == count - 1) {
+                if (parent.getChildAdapterPosition(view) == count - 1) {
                     if (view != null) {
                         // The bitmap is decoded again if it is missing or has been recycled.
                         if (footerBitmap == null || footerBitmap.isRecycled()) {

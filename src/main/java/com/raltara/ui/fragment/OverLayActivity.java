@@ -27,13 +27,13 @@ import com.raltara.theme2.HintAnimations;
 import com.raltara.theme2.PrefsHelper;
 import com.raltara.ui.base.BaseActivity;
 import com.raltara.ui.base.BasePresenter;
-import com.flurry.android.b_2;
-import com.google.android.exoplayer2.e0;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.m0.k;
-import com.google.android.exoplayer2.m0.m;
-import com.google.android.exoplayer2.n0.a0;
-import com.google.android.exoplayer2.source.f_2;
+import com.flurry.android.FlurryAgent;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -51,7 +51,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
     private String phoneNumber;
     private String phoneName, phonePhoto;
     private ImageView answerButton, refuseButton;
-    private e0 player;
+    private SimpleExoPlayer player;
     private ConstraintLayout rootLayout;
     private PlayerView playerView;
 
@@ -98,7 +98,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
                     if (!answered && !refused) {
                         Map<String, String> map = new HashMap<String, String>(1);
                         map.put("call_event", "call_missed");
-                        b_2.d("call_event", map);
+                        FlurryAgent.logEvent("call_event", map);
                     }
                     // Restores the light mode before finishing. onDestroy restores it again in
                     // case this broadcast never came.
@@ -147,12 +147,12 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
 
         Map<String, String> callEventMap = new HashMap<String, String>();
         callEventMap.put("call", "incoming_show");
-        b_2.d("call", callEventMap);
+        FlurryAgent.logEvent("call", callEventMap);
     }
 
     @Override
     public void initView() {
-        b_2.c("raltara_show");
+        FlurryAgent.logEvent("raltara_show");
         // The receiver is registered before the player setup, so a call that ends during setup
         // still closes the screen.
         IntentFilter callIntentFilter = new IntentFilter();
@@ -169,34 +169,34 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
             //设置播放属性
             Uri uri = Uri.parse(MainApplication.getCurrentUriPath());
             //2.创建带宽Bandwidth，它将被ExoPlay用于实现自适应播放
-            k bandwidthMeter = new k();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             //3.创建轨道选择工厂
-            com.google.android.exoplayer2.trackselection.a_2.a_3 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.trackselection.a_2.a_3(bandwidthMeter);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
             //4.创建轨道选择对象
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             //5.创建ExoPlayer对象
-            player = j.a(getApplicationContext(), trackSelector);
+            player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
             //6.创建一个播放的资源请求的创建工厂DataSource.Factory，主要是用来创建播放时候的能够读取的DataSource
-            m dataSourceFactory = new m(this,
-                    a0.A(this, "BaseApplication"), bandwidthMeter);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
+                    Util.getUserAgent(this, "BaseApplication"), bandwidthMeter);
             //7. 创建 MediaSource.
-            f_2 mediaSource =
-                    new f_2.b_2(dataSourceFactory)
-                            .a(uri);
+            ProgressiveMediaSource mediaSource =
+                    new ProgressiveMediaSource.Factory(dataSourceFactory)
+                            .createMediaSource(uri);
             // Play!
-            player.q(true);
+            player.setPlayWhenReady(true);
             player.setRepeatMode(2);
             playerView.setUseController(false);
             // Branches on the app-wide voice flag, which ThemePresenter clears once both
             // permissions are granted.
             if (MainApplication.isUseVideoVoice()) {
-                player.e0(1f);
+                player.setVolume(1f);
             } else {
-                player.e0(0f);
+                player.setVolume(0f);
             }
-            player.Y(mediaSource);
-            player.b0(4);
+            player.prepare(mediaSource);
+            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(4).build(), false);
             //将视图与播放器链接
             playerView.setPlayer(player);
             playerView.setBackgroundColor(0);
@@ -240,7 +240,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
             handled = true;
             Map<String, String> map = new HashMap<String, String>(1);
             map.put("call_event", "call_accept");
-            b_2.d("call_event", map);
+            FlurryAgent.logEvent("call_event", map);
             // Failures from answering are ignored. The click still counts as handled.
             try {
                 ContactHelper.answerCall(this);
@@ -252,7 +252,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
             handled = true;
             Map<String, String> map = new HashMap<String, String>(1);
             map.put("call_event", "call_hangup");
-            b_2.d("call_event", map);
+            FlurryAgent.logEvent("call_event", map);
             // Failures from ending the call are ignored. The click still counts as handled.
             try {
                 ContactHelper.endCall(this);
@@ -280,7 +280,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
         FirebaseAnalytics.getInstance(this).logEvent("call_theme_show" + AnalyticsHelper.getEventSuffix(this), null);
         Map<String, String> callEventMap = new HashMap<String, String>(1);
         callEventMap.put("call_event", "call_event");
-        b_2.d("call_event", callEventMap);
+        FlurryAgent.logEvent("call_event", callEventMap);
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Not ringing on open: finish at once, skip the flash and never start the poll.
         // super.onCreate still runs below.
@@ -383,9 +383,10 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
             }
 
             if (player != null) {
-                player.q(false);
-                player.e0(0f);
-                player.f0();
+                player.setPlayWhenReady(false);
+                player.setVolume(0f);
+                player.stop();
+
                 player.release();
                 player = null;
             }

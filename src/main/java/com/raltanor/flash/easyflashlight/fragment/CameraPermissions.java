@@ -6,7 +6,7 @@ import android.content.Context;
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionUtils;
-import permissions.dispatcher.a_2;
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * When the camera permission is already held, a flash setting is applied at once. Otherwise the
@@ -26,11 +26,11 @@ final class CameraPermissions {
      * There is one pending action per request code. A second request before the result arrives
      * overwrites the first.
      */
-    private static a_2 pendingOpenCallback;
-    private static a_2 pendingTurnOnCallback;
+    private static PermissionRequest pendingOpenCallback;
+    private static PermissionRequest pendingTurnOnCallback;
 
     static void requestOpenFlash(SettingsFragment settingsFragment, Context context, boolean open) {
-        if (PermissionUtils.hasSelfPermissions(settingsFragment.x(), CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(settingsFragment.getActivity(), CAMERA_PERMISSIONS)) {
             settingsFragment.saveOpenState(context, open);
         } else {
             pendingOpenCallback = new PendingOpenCallback(settingsFragment, context, open);
@@ -41,7 +41,7 @@ final class CameraPermissions {
     }
 
     static void requestTurnOnFlash(SettingsFragment settingsFragment, Context context, boolean turnOn) {
-        if (PermissionUtils.hasSelfPermissions(settingsFragment.x(), CAMERA_PERMISSIONS_TURN_ON)) {
+        if (PermissionUtils.hasSelfPermissions(settingsFragment.getActivity(), CAMERA_PERMISSIONS_TURN_ON)) {
             settingsFragment.applyFlashState(context, turnOn);
         } else {
             pendingTurnOnCallback = new PendingTurnOnCallback(settingsFragment, context, turnOn);
@@ -55,7 +55,7 @@ final class CameraPermissions {
             case 6:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingOpenCallback != null) {
-                        pendingOpenCallback.a();
+                        pendingOpenCallback.proceed();
                     }
                 }
                 // This is cleared whether the permission was granted or not. A denial drops the
@@ -65,7 +65,7 @@ final class CameraPermissions {
             case 7:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingTurnOnCallback != null) {
-                        pendingTurnOnCallback.a();
+                        pendingTurnOnCallback.proceed();
                     }
                 }
                 pendingTurnOnCallback = null;
@@ -75,7 +75,7 @@ final class CameraPermissions {
         }
     }
 
-    private static final class PendingOpenCallback implements a_2 {
+    private static final class PendingOpenCallback implements PermissionRequest {
         /**
          * The weak reference stops a pending request from keeping the fragment alive. If the
          * fragment is gone when the result arrives, the change is dropped.
@@ -91,16 +91,20 @@ final class CameraPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             SettingsFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }
             fragment.saveOpenState(context, enabled);
         }
+
+        @Override
+        public void cancel() {
+        }
     }
 
-    private static final class PendingTurnOnCallback implements a_2 {
+    private static final class PendingTurnOnCallback implements PermissionRequest {
         private final WeakReference<SettingsFragment> fragmentRef;
         private final Context context;
         private final boolean turnOn;
@@ -112,12 +116,17 @@ final class CameraPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             SettingsFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }
             fragment.applyFlashState(context, turnOn);
         }
+
+        @Override
+        public void cancel() {
+        }
+
     }
 }

@@ -19,7 +19,7 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.load.q.d.y;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.raltara.app.MainApplication;
 import com.raltara.glide.ImageLoader;
@@ -64,19 +64,19 @@ public class SettingsFragment extends Fragment {
   }
 
   @Override
-  public void H1(boolean isVisibleToUser) {
-    super.H1(isVisibleToUser);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
   }
 
   @Override
-  public void P0() {
-    super.P0();
+  public void onResume() {
+    super.onResume();
     loadBanner();
     // setChecked calls the change listener only when the state actually changes. A stored value
     // that differs from the toggle therefore goes through the same permission and analytics path
     // as a tap.
-    enableToggle.setChecked(PrefsHelper.getBoolean(G(), "enable"));
-    openToggle.setChecked(PrefsHelper.getBoolean(G(), "open"));
+    enableToggle.setChecked(PrefsHelper.getBoolean(getContext(), "enable"));
+    openToggle.setChecked(PrefsHelper.getBoolean(getContext(), "open"));
   }
 
   // No blink on the first change after creation.
@@ -91,12 +91,12 @@ public class SettingsFragment extends Fragment {
       @Override
       public void run() {
         for (int i = 0; i < 2; i++) {
-          FlashlightHelper.getInstance(G()).turnOffFlash();
+          FlashlightHelper.getInstance(getContext()).turnOffFlash();
           SystemClock.sleep(200);
-          FlashlightHelper.getInstance(G()).turnOnFlash();
+          FlashlightHelper.getInstance(getContext()).turnOnFlash();
           SystemClock.sleep(200);
         }
-        FlashlightHelper.getInstance(G()).recoverLightMode();
+        FlashlightHelper.getInstance(getContext()).recoverLightMode();
       }
     }).start();
   }
@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment {
   public void saveOpenState(Context context, boolean b) {
     if (b) {
       if (cameraPermissionPending) {
-        FirebaseAnalytics.getInstance(G()).a("permissions_open_camera" + AnalyticsHelper.getEventSuffix(G()),null);
+        FirebaseAnalytics.getInstance(getContext()).logEvent("permissions_open_camera" + AnalyticsHelper.getEventSuffix(getContext()),null);
       }
     }
     PrefsHelper.putBoolean(context, "open", b);
@@ -127,7 +127,7 @@ public class SettingsFragment extends Fragment {
   public void applyFlashState(Context context, boolean b) {
     if (b) {
       if (cameraPermissionPending) {
-        FirebaseAnalytics.getInstance(G()).a("permissions_open_camera" + AnalyticsHelper.getEventSuffix(G()),null);
+        FirebaseAnalytics.getInstance(getContext()).logEvent("permissions_open_camera" + AnalyticsHelper.getEventSuffix(getContext()),null);
       }
     }
     saveEnableState(context, b);
@@ -152,29 +152,29 @@ public class SettingsFragment extends Fragment {
   }
 
   @Override
-  public void o0(Bundle savedInstanceState) {
-    super.o0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     enableToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (x() == null) {
+        if (getActivity() == null) {
           return;
         }
         if (isChecked) {
           // The flag is reset on every switch to on, so it reflects only this toggle. A switch to
           // off leaves it unchanged.
           cameraPermissionPending = false;
-          if (!PermissionUtils.hasSelfPermissions(G(), Manifest.permission.CAMERA)) {
+          if (!PermissionUtils.hasSelfPermissions(getContext(), Manifest.permission.CAMERA)) {
 
-            FirebaseAnalytics.getInstance(G()).a("open_set_led_flash_show" + AnalyticsHelper.getEventSuffix(G()),null);
+            FirebaseAnalytics.getInstance(getContext()).logEvent("open_set_led_flash_show" + AnalyticsHelper.getEventSuffix(getContext()),null);
             cameraPermissionPending = true;
 
           }
-          FirebaseAnalytics.getInstance(G()).a("open_set_led_flash" + AnalyticsHelper.getEventSuffix(G()),null);
+          FirebaseAnalytics.getInstance(getContext()).logEvent("open_set_led_flash" + AnalyticsHelper.getEventSuffix(getContext()),null);
         }
         // This is called for off as well as on. When the camera permission is missing, even
         // switching off waits for the permission request.
-        CameraPermissions.requestTurnOnFlash(SettingsFragment.this, G(), isChecked);
+        CameraPermissions.requestTurnOnFlash(SettingsFragment.this, getContext(), isChecked);
       }
     });
     // This mirrors the enable toggle but stores "open" through requestOpenFlash, which uses
@@ -182,35 +182,35 @@ public class SettingsFragment extends Fragment {
     openToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (x() == null) {
+        if (getActivity() == null) {
           return;
         }
         if (isChecked) {
           cameraPermissionPending = false;
-          if (!PermissionUtils.hasSelfPermissions(G(), Manifest.permission.CAMERA)) {
+          if (!PermissionUtils.hasSelfPermissions(getContext(), Manifest.permission.CAMERA)) {
 
-            FirebaseAnalytics.getInstance(G()).a("open_set_led_flash_show" + AnalyticsHelper.getEventSuffix(G()),null);
+            FirebaseAnalytics.getInstance(getContext()).logEvent("open_set_led_flash_show" + AnalyticsHelper.getEventSuffix(getContext()),null);
             cameraPermissionPending = true;
 
           }
 
-          FirebaseAnalytics.getInstance(G()).a("open_set_led_flash" + AnalyticsHelper.getEventSuffix(G()),null);
+          FirebaseAnalytics.getInstance(getContext()).logEvent("open_set_led_flash" + AnalyticsHelper.getEventSuffix(getContext()),null);
 
         }
-        CameraPermissions.requestOpenFlash(SettingsFragment.this, G(), isChecked);
+        CameraPermissions.requestOpenFlash(SettingsFragment.this, getContext(), isChecked);
       }
     });
     customizeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Fragment f = F().findFragmentByTag(PermissionGuideFragment.class.getName());
+        Fragment f = getParentFragmentManager().findFragmentByTag(PermissionGuideFragment.class.getName());
         // The guide is shown only if no fragment with this tag exists, so repeated taps do not
         // stack copies.
         if (f == null) {
           PermissionGuideFragment guideFragment = new PermissionGuideFragment();
           // Any exception while showing is swallowed, and the tap then does nothing.
           try {
-            guideFragment.W1(F(), PermissionGuideFragment.class.getName());
+            guideFragment.show(getParentFragmentManager(), PermissionGuideFragment.class.getName());
           } catch (Exception e) {
 
           }
@@ -229,7 +229,7 @@ public class SettingsFragment extends Fragment {
     shareButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
           return;
         }
@@ -287,17 +287,19 @@ public class SettingsFragment extends Fragment {
     if (TextUtils.isEmpty(videoUrl)) {
         videoUrl = ThemeManager.getLocalPath(ThemePaths.video001Path);
     }
-    ThemeItem themeItem = ThemeManager.getInstance(G()).findThemeByVideoUrl(videoUrl);
+    ThemeItem themeItem = ThemeManager.getInstance(getContext()).findThemeByVideoUrl(videoUrl);
     // With no matching theme, the video URL itself is loaded on every call. With a theme, its big
     // image is loaded only when the URL differs from lastImageUrl.
     if (themeItem==null){
       ImageLoader.with(this).load(videoUrl)
-          .apply((new RequestOptions().m0(new com.bumptech.glide.load.q.d.i(), new y(10)))).into(bannerImage);
+          .apply((new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(10))))
+.into(bannerImage);
     }else{
       if (lastImageUrl==null||!lastImageUrl.equals(videoUrl)){
         lastImageUrl=videoUrl;
         ImageLoader.with(this).load(themeItem.getBig_image_url())
-            .apply((new RequestOptions().m0(new com.bumptech.glide.load.q.d.i(), new y(10)))).into(bannerImage);
+            .apply((new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(10))))
+.into(bannerImage);
       }
     }
   }
@@ -315,7 +317,7 @@ public class SettingsFragment extends Fragment {
     enableToggle = (ToggleButton) root.findViewById(R.id.enable);
     adContainer = (FrameLayout) root.findViewById(R.id.fl_ad_container);
 
-    // The banner loads here and again in P0. The lastImageUrl check keeps a theme's image from
+    // The banner loads here and again in onResume. The lastImageUrl check keeps a theme's image from
     // loading twice in a row.
     loadBanner();
     return root;

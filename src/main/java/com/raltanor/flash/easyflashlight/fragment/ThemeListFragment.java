@@ -13,7 +13,7 @@ public class ThemeListFragment extends GiftListFragment {
   public GiftAdapter createAdapter(List<ThemeItem> mThemeList) {
     // This is the same adapter, but previews open ThemePreviewActivityRedirect, so applying a
     // theme reports code 28 instead of showing a dialog.
-    return (new GiftAdapter(G(), mThemeList) {
+    return (new GiftAdapter(getContext(), mThemeList) {
       @Override
       public Class<? extends ThemePreviewActivity> getPreviewActivityClass() {
         return ThemePreviewActivityRedirect.class;

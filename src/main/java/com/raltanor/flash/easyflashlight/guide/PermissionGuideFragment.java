@@ -132,17 +132,17 @@ public class PermissionGuideFragment extends DialogFragment {
 	private void initClickListeners() {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				N1();
+				dismiss();
 			}
 		});
 
 		callButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				// These flags record which permissions were missing when the prompt opened, so P0
+				// These flags record which permissions were missing when the prompt opened, so onResume
 				// can report only the ones that changed to granted.
-				phoneRequested = !PermissionUtils.hasSelfPermissions(x(), "android.permission.CALL_PHONE");
-				deviceRequested = !PermissionUtils.hasSelfPermissions(x(), "android.permission.READ_PHONE_STATE");
-				contactsRequested = !PermissionUtils.hasSelfPermissions(x(), "android.permission.READ_CONTACTS");
+				phoneRequested = !PermissionUtils.hasSelfPermissions(getActivity(), "android.permission.CALL_PHONE");
+				deviceRequested = !PermissionUtils.hasSelfPermissions(getActivity(), "android.permission.READ_PHONE_STATE");
+				contactsRequested = !PermissionUtils.hasSelfPermissions(getActivity(), "android.permission.READ_CONTACTS");
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					PermissionHelper.requestCallAnswer(PermissionGuideFragment.this);
 				} else
@@ -152,7 +152,7 @@ public class PermissionGuideFragment extends DialogFragment {
 
 		storageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				storageRequested = !PermissionUtils.hasSelfPermissions(x(), "android.permission.WRITE_EXTERNAL_STORAGE");
+				storageRequested = !PermissionUtils.hasSelfPermissions(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
 				PermissionHelper.requestStorage(PermissionGuideFragment.this);
 			}
 		});
@@ -189,7 +189,7 @@ public class PermissionGuideFragment extends DialogFragment {
 	private void openNotificationSettings() {
 		Map<String, String> params = new HashMap(1);
 		params.put("raltara_open_setting", "notification");
-		com.flurry.android.b_2.d("raltara_open_setting", params);
+		com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", params);
 
 		try {
 			// The activity is started from the application context, which requires
@@ -213,11 +213,11 @@ public class PermissionGuideFragment extends DialogFragment {
 		}
 
 		// The Handler is bound to the calling thread's looper. PermissionGuideActivity is started
-		// only if x() is non-null and not finishing when the delay ends.
+		// only if getActivity() is non-null and not finishing when the delay ends.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (x() != null && !x().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					Intent intent = new Intent(context, PermissionGuideActivity.class);
 					startActivity(intent);
 				}
@@ -233,15 +233,15 @@ public class PermissionGuideFragment extends DialogFragment {
 	private void openAppSettings() {
 		Map<String, String> params = new HashMap(1);
 		params.put("raltara_open_setting", "permission");
-		com.flurry.android.b_2.d("raltara_open_setting", params);
+		com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", params);
 
-		NotificationPermissionHelper.openPermissionSettings(MainApplication.getAppContext());
+		NotificationPermissionHelper.openAppSettings(MainApplication.getAppContext());
 
 		// Same relaunch as in openNotificationSettings, with a 200 ms delay instead of 500 ms.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (x() != null && !x().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					Intent intent = new Intent(context, PermissionGuideActivity.class);
 					startActivity(intent);
 				}
@@ -300,16 +300,16 @@ public class PermissionGuideFragment extends DialogFragment {
 	 * 刷新各项权限状态，并上报新授予的权限
 	 */
 	@Override
-	public void P0() {
-		super.P0();
+	public void onResume() {
+		super.onResume();
 		updateCallState();
 		updateStorageState();
 		updateNotificationState();
 		updateCameraState();
 
 		//打开了call permission窗，上述call permission中有任何一个没有开
-		if (AnalyticsHelper.enabled && (deviceRequested || phoneRequested || contactsRequested
-				|| storageRequested || notificationRequested) && PermissionUtils.hasSelfPermissions(x(),
+		if (AnalyticsHelper.firstOpen && (deviceRequested || phoneRequested || contactsRequested
+				|| storageRequested || notificationRequested) && PermissionUtils.hasSelfPermissions(getActivity(),
 				"android.permission.CALL_PHONE",
 				"android.permission.READ_PHONE_STATE",
 				"android.permission.READ_CONTACTS",
@@ -318,7 +318,7 @@ public class PermissionGuideFragment extends DialogFragment {
 				"android.permission.WRITE_EXTERNAL_STORAGE",
 				"android.permission.READ_EXTERNAL_STORAGE")
 				&& isNotificationListenerEnabled()) {
-			FirebaseAnalytics.getInstance(x()).a("permission_first_open_all" + AnalyticsHelper.eventSuffix(x()), null);
+			FirebaseAnalytics.getInstance(getActivity()).logEvent("permission_first_open_all" + AnalyticsHelper.getEventSuffix(getActivity()), null);
 		}
 
 		// notificationRequested is always cleared here. The others are cleared only when set, so
@@ -327,30 +327,30 @@ public class PermissionGuideFragment extends DialogFragment {
 
 		if (deviceRequested) {
 			deviceRequested = false;
-			if (PermissionUtils.hasSelfPermissions(x(), "android.permission.READ_PHONE_STATE")) {
-				FirebaseAnalytics.getInstance(x()).a("permissions_open_device" + AnalyticsHelper.eventSuffix(x()), null);
+			if (PermissionUtils.hasSelfPermissions(getActivity(), "android.permission.READ_PHONE_STATE")) {
+				FirebaseAnalytics.getInstance(getActivity()).logEvent("permissions_open_device" + AnalyticsHelper.getEventSuffix(getActivity()), null);
 			}
 		}
 
 		if (storageRequested) {
 			storageRequested = false;
 			// Only WRITE_EXTERNAL_STORAGE is checked, matching what the storage button recorded.
-			if (PermissionUtils.hasSelfPermissions(x(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				FirebaseAnalytics.getInstance(x()).a("permissions_open_storage" + AnalyticsHelper.eventSuffix(x()), null);
+			if (PermissionUtils.hasSelfPermissions(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				FirebaseAnalytics.getInstance(getActivity()).logEvent("permissions_open_storage" + AnalyticsHelper.getEventSuffix(getActivity()), null);
 			}
 		}
 
 		if (contactsRequested) {
 			contactsRequested = false;
-			if (PermissionUtils.hasSelfPermissions(x(), "android.permission.READ_CONTACTS")) {
-				FirebaseAnalytics.getInstance(x()).a("permissions_open_contacts" + AnalyticsHelper.eventSuffix(x()), null);
+			if (PermissionUtils.hasSelfPermissions(getActivity(), "android.permission.READ_CONTACTS")) {
+				FirebaseAnalytics.getInstance(getActivity()).logEvent("permissions_open_contacts" + AnalyticsHelper.getEventSuffix(getActivity()), null);
 			}
 		}
 
 		if (phoneRequested) {
 			phoneRequested = false;
-			if (PermissionUtils.hasSelfPermissions(x(), "android.permission.CALL_PHONE")) {
-				FirebaseAnalytics.getInstance(x()).a("permissions_open_phone" + AnalyticsHelper.eventSuffix(x()), null);
+			if (PermissionUtils.hasSelfPermissions(getActivity(), "android.permission.CALL_PHONE")) {
+				FirebaseAnalytics.getInstance(getActivity()).logEvent("permissions_open_phone" + AnalyticsHelper.getEventSuffix(getActivity()), null);
 			}
 		}
 	}
@@ -385,8 +385,9 @@ public class PermissionGuideFragment extends DialogFragment {
 	};
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
 		initClickListeners();
 	}
 
@@ -453,7 +454,7 @@ public class PermissionGuideFragment extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Window window = P1().getWindow();
+		Window window = requireDialog().getWindow();
 		window.requestFeature(1);
 		window.setBackgroundDrawable(new ColorDrawable(0));
 		window.getDecorView().setSystemUiVisibility(2);
@@ -469,7 +470,7 @@ public class PermissionGuideFragment extends DialogFragment {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					systemUIFlag = 5894;
 				}
-				P1().getWindow().getDecorView().setSystemUiVisibility(systemUIFlag);
+				requireDialog().getWindow().getDecorView().setSystemUiVisibility(systemUIFlag);
 			}
 		});
 		// All views for the four rows are looked up here. The set/update methods assume none of

@@ -37,7 +37,7 @@ final class PermissionHelper {
   };
 
   static void requestPhoneContacts(PermissionGuideFragment fragment) {
-    if (PermissionUtils.hasSelfPermissions(fragment.x(), PHONE_CONTACTS_PERMISSIONS)) {
+    if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), PHONE_CONTACTS_PERMISSIONS)) {
       fragment.onNotificationGranted();
     } else {
       fragment.requestPermissions(PHONE_CONTACTS_PERMISSIONS, 1);
@@ -45,7 +45,7 @@ final class PermissionHelper {
   }
 
   static void requestCamera(PermissionGuideFragment fragment) {
-    if (PermissionUtils.hasSelfPermissions(fragment.x(), CAMERA_PERMISSIONS)) {
+    if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), CAMERA_PERMISSIONS)) {
       fragment.onCameraGranted();
     } else {
       fragment.requestPermissions(CAMERA_PERMISSIONS, 2);
@@ -53,7 +53,7 @@ final class PermissionHelper {
   }
 
   static void requestCallAnswer(PermissionGuideFragment fragment) {
-    if (PermissionUtils.hasSelfPermissions(fragment.x(), CALL_ANSWER_PERMISSIONS)) {
+    if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), CALL_ANSWER_PERMISSIONS)) {
       fragment.onCallAnswerGranted();
     } else {
       fragment.requestPermissions(CALL_ANSWER_PERMISSIONS, 4);
@@ -61,7 +61,7 @@ final class PermissionHelper {
   }
 
   static void requestCall(PermissionGuideFragment fragment) {
-    if (PermissionUtils.hasSelfPermissions(fragment.x(), CALL_PERMISSIONS)) {
+    if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), CALL_PERMISSIONS)) {
       fragment.onCallGranted();
     } else {
       fragment.requestPermissions(CALL_PERMISSIONS, 3);
@@ -69,7 +69,7 @@ final class PermissionHelper {
   }
 
   static void requestStorage(PermissionGuideFragment fragment) {
-    if (PermissionUtils.hasSelfPermissions(fragment.x(), STORAGE_PERMISSIONS)) {
+    if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), STORAGE_PERMISSIONS)) {
       fragment.onStorageGranted();
     } else {
       fragment.requestPermissions(STORAGE_PERMISSIONS, 5);

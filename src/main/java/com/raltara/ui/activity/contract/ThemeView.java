@@ -12,7 +12,7 @@ public interface ThemeView {
     void setApplyEnabled(boolean isEnabled);
 
     /* 设置下载进度 */
-    void setProgress(int progress);
+    void updateProgress(int progress);
 
     /* 隐藏进度条 */
     void hideProgress();

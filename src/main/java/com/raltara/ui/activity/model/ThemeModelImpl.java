@@ -11,8 +11,8 @@ import com.raltara.theme2.ThemeDownloader;
 import com.raltara.theme2.ThemePaths;
 import com.raltara.ui.activity.contract.ThemeDownloadListener;
 import com.raltara.ui.activity.contract.ThemeModel;
-import com.flurry.android.b_2;
-import com.google.firebase.remoteconfig.j;
+import com.flurry.android.FlurryAgent;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class ThemeModelImpl implements ThemeModel {
     @Override
     public boolean shouldShowPermissionTip() {
         //远程配置，百分之几次几率弹，默认100
-        String rateConfig = j.d().f("rate_show_apply");
+        String rateConfig = FirebaseRemoteConfig.getInstance().getString("rate_show_apply");
         // An empty config value falls back to "100".
         if (TextUtils.isEmpty(rateConfig)) {
             rateConfig = "100";
@@ -94,7 +94,8 @@ public class ThemeModelImpl implements ThemeModel {
                     public void onComplete(String url) {
                         Map<String, String> map = new HashMap<String, String>(1);
                         map.put("raltara_download_theme", theme.getItem_name());
-                        b_2.d("RaltaRaUse", map);
+                        FlurryAgent.logEvent("RaltaRaUse", map);
+
                         listener.onDownloadFinish();
                     }
 

@@ -32,12 +32,16 @@ public class ThemePresenter extends BasePresenter<ThemeView> {
         ThemeDownloadListener listener = new ThemeDownloadListener() {
             @Override
             public void onDownloadStart() {
+                if(isViewAttached()){
+                    getView().setButtonText("Download");
+                }
             }
+
 
             @Override
             public void onDownloadProgress(int progress) {
                 if(isViewAttached()){
-                    getView().setProgress(progress);
+                    getView().updateProgress(progress);
                 }
             }
 
