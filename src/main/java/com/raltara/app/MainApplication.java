@@ -41,12 +41,17 @@ public class MainApplication extends MultiDexApplication {
     }
 
     /**
-     * Reads the name from /proc/<pid>/cmdline. trim() also removes the trailing NUL bytes in that
-     * file. Returns null if the file can't be read or is empty, since readLine then yields null
-     * and the resulting exception is caught.
+     * From API 28 the platform names the process. Before that the name is read from
+     * /proc/<pid>/cmdline; trim() also removes the trailing NUL bytes in that file. Returns null if
+     * the file can't be read or is empty, since readLine then yields null and the resulting
+     * exception is caught.
      */
     public static String getProcessName() {
+        if (Build.VERSION.SDK_INT >= 28) {
+            return android.app.Application.getProcessName();
+        }
         try {
+
             File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
             BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
             String processName = mBufferedReader.readLine().trim();
