@@ -1,0 +1,53 @@
+package com.raltanor.flash.easyflashlight;
+
+import android.content.Intent;
+
+import com.google.android.material.tabs.TabLayout;
+import com.raltara.theme2.PrefsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.awaitStartupWork();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.resetAppState();
+    }
+
+    @Test
+    public void launcherPlaysIntroThenOpensMainScreenWithThreeTabsOnce() throws Exception {
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            TestSupport.idleFor(100);
+            next = shadowOf(launcher.get()).getNextStartedActivity();
+        }
+        assertNotNull("the intro's end opens the main screen", next);
+        assertEquals(Main2Activity.class.getName(), next.getComponent().getClassName());
+        TestSupport.idleFor(300);
+        assertNull("opened once", shadowOf(launcher.get()).getNextStartedActivity());
+        assertFalse("the first start forces flash on calls off", PrefsHelper.getBoolean(launcher.get(), "enable", true));
+
+        Main2Activity main = Robolectric.buildActivity(Main2Activity.class, next).setup().get();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(1, tabs.getSelectedTabPosition());
+    }
+}
