@@ -51,7 +51,6 @@ public class MainApplication extends MultiDexApplication {
             return android.app.Application.getProcessName();
         }
         try {
-
             File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
             BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
             String processName = mBufferedReader.readLine().trim();

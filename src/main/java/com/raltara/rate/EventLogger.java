@@ -12,6 +12,5 @@ public class EventLogger {
    */
   public static void logEvent(Context context, String event, Map<String, String> map, int limit) {
     FlurryAgent.logEvent(event, map);
-
   }
 }

@@ -66,7 +66,6 @@ public abstract class RateBaseDialog extends DialogFragment implements RateDialo
 
   @Override public void show2(FragmentManager manager) {
     show(manager, getClass().getSimpleName());
-
   }
 
   @Override public void showToast(final String msg, final int duration) {

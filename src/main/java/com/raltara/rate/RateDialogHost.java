@@ -11,7 +11,6 @@ public interface RateDialogHost {
     // implemented by the fragment base class
     FragmentManager getFragmentManager();
 
-
     void dismiss();
 
     void showToast(String msg, int duration);

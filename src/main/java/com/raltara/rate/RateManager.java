@@ -45,7 +45,6 @@ public class RateManager implements RateActionListener {
 
   public static String getRemoteConfig(String key) {
     return FirebaseRemoteConfig.getInstance().getString(key);
-
   }
 
   /**

@@ -277,7 +277,6 @@ public class RatePresenterImpl implements RateFeedbackListener {
                 rateView.dismiss();
             }
         }, new io.reactivex.functions.Action() {
-
             @Override
             public void run() {
                 // The store opens only for 5 stars, and before the dialog is dismissed.

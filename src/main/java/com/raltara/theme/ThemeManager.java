@@ -101,7 +101,6 @@ public class ThemeManager {
                         outsideThemes.add(theme);
                         // Items with is_outside == 1 get their big out image preloaded.
                         ImageLoader.with(context).asFile().load(theme.getBig_out_img()).submit();
-
                     }
                 }
             }

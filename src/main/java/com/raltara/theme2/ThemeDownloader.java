@@ -154,7 +154,6 @@ public class ThemeDownloader {
         }
         if (instance.httpClient == null) {
             instance.httpClient = new OkHttpClient();
-
         }
         if (instance.handler == null) {
             instance.handler = new DownloadHandler(instance.callbacks);
@@ -175,7 +174,6 @@ public class ThemeDownloader {
                     Message message = Message.obtain();
                     message.what = 2;
                     message.obj = url;
-
                     handler.sendMessage(message);
                     return;
                 }

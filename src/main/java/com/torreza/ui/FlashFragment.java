@@ -26,7 +26,6 @@ import com.torreza.R;
 import com.torreza.a.CameraCallbacks;
 import com.torreza.a.CameraErrorListener;
 import com.torreza.controller.CameraFlash;
-
 import com.torreza.b.SkinInfo;
 import com.torreza.c.DisplayUtil;
 import com.torreza.c.PreferenceUtil;

@@ -30,7 +30,6 @@ public class FlashBaseApplication extends MainApplication {
             }
         }).start();
         MobileAds.initialize(this);
-
     }
 
 }

@@ -247,7 +247,6 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
      */
     @Override
     public void preparePlayback() {
-
         initPlayer();
     }
 }

@@ -536,7 +536,6 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
 
         @Override
         public int getCount() {
-
             return 3;
         }
 

@@ -59,7 +59,6 @@ public class MainActivity extends AppCompatActivity implements pub.devrel.easype
         setContentView(R.layout.main_layout_framelayout);
         String[] permissions = {Manifest.permission.CAMERA};
         // 11 is the request code that onPermissionsDenied() checks before showing the denial toast.
-
         if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, permissions)) {
             showCameraFragment();
         } else {

@@ -88,6 +88,5 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The ID is always 0, so each new message replaces the previous notification instead of
         // adding another.
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
-
     }
 }

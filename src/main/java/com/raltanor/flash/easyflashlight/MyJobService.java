@@ -23,7 +23,6 @@ public class MyJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters job) {
-
         return false;
     }
 }

@@ -17,7 +17,6 @@ public class CallBackContainerActivity extends FragmentActivity {
         // A new CallBackFragment instance is created on every call, so each call starts from a
         // fresh fragment with no carried-over state.
         getSupportFragmentManager().beginTransaction().replace(R.id.root_framelayout, new CallBackFragment()).commit();
-
     }
 
     public void setFullScreen() {

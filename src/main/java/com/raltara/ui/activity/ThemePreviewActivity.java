@@ -393,7 +393,6 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
                 // The first-open event also requires the storage permission.
                 if (AnalyticsHelper.firstOpen
                         && PermissionUtils.hasSelfPermissions(this,
-
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     FirebaseAnalytics.getInstance(this).logEvent("permission_first_open_all"
                             + AnalyticsHelper.getEventSuffix(this), null);

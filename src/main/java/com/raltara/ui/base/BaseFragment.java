@@ -39,7 +39,6 @@ public abstract class BaseFragment<V, P extends BasePresenter> extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
         if(presenter != null && presenter.isViewAttached()){
             presenter.detachView();
         }

@@ -427,7 +427,6 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
         super.onDestroyView();
         if (gifDrawable != null) {
             gifDrawable.recycle();
-
         }
         if (receiver != null) {
             getContext().unregisterReceiver(receiver);

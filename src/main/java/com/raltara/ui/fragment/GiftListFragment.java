@@ -211,7 +211,6 @@ public class GiftListFragment extends Fragment {
 
             // Draws only when the last attached child is the final item, so the list is at its
             // end. It also requires more than 3 items, matching the space reserved in getItemOffsets.
-
             int count = parent.getAdapter().getItemCount();
             if (count > 3) {
                 View view = parent.getChildAt(parent.getChildCount() - 1);

@@ -386,7 +386,6 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
                 player.setPlayWhenReady(false);
                 player.setVolume(0f);
                 player.stop();
-
                 player.release();
                 player = null;
             }

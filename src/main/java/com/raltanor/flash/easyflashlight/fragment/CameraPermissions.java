@@ -127,6 +127,5 @@ final class CameraPermissions {
         @Override
         public void cancel() {
         }
-
     }
 }

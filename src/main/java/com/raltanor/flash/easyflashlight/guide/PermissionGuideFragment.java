@@ -387,7 +387,6 @@ public class PermissionGuideFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-
 		initClickListeners();
 	}
 

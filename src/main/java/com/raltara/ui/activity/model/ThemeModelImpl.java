@@ -95,7 +95,6 @@ public class ThemeModelImpl implements ThemeModel {
                         Map<String, String> map = new HashMap<String, String>(1);
                         map.put("raltara_download_theme", theme.getItem_name());
                         FlurryAgent.logEvent("RaltaRaUse", map);
-
                         listener.onDownloadFinish();
                     }
 

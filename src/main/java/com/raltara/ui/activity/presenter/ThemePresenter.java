@@ -37,7 +37,6 @@ public class ThemePresenter extends BasePresenter<ThemeView> {
                 }
             }
 
-
             @Override
             public void onDownloadProgress(int progress) {
                 if(isViewAttached()){
