@@ -292,14 +292,12 @@ public class SettingsFragment extends Fragment {
     // image is loaded only when the URL differs from lastImageUrl.
     if (themeItem==null){
       ImageLoader.with(this).load(videoUrl)
-          .apply((new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(10))))
-.into(bannerImage);
+          .apply((new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(10)))).into(bannerImage);
     }else{
       if (lastImageUrl==null||!lastImageUrl.equals(videoUrl)){
         lastImageUrl=videoUrl;
         ImageLoader.with(this).load(themeItem.getBig_image_url())
-            .apply((new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(10))))
-.into(bannerImage);
+            .apply((new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(10)))).into(bannerImage);
       }
     }
   }
