@@ -106,11 +106,17 @@ public class CameraFlash {
      */
     public synchronized void startStrobe() {
         stop();
-        timer = new Timer();
+        final Timer strobeTimer = new Timer();
+        timer = strobeTimer;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                setTorch(!torchOn);
+                synchronized (CameraFlash.this) {
+                    // A task already running when stop() cancels the timer must not toggle again.
+                    if (timer == strobeTimer) {
+                        setTorch(!torchOn);
+                    }
+                }
             }
         }, 0, interval);
     }
