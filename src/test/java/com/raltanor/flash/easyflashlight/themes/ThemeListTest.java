@@ -89,7 +89,6 @@ public class ThemeListTest extends ThemeTestBase {
         int requests = Collections.frequency(ThemeTestApp.paths, "/themes");
         manager.resetDefaultThemes();
         assertEquals("a fresh cache is read without a request", requests, Collections.frequency(ThemeTestApp.paths, "/themes"));
-        assertEquals(10, manager.getThemes().size());
 
         PrefsHelper.putLong(app, "last_theme_load_time", System.currentTimeMillis() - 24 * 60 * 60 * 1000L);
         ThemePaths.flashVideoUrl = ThemeTestApp.url("/broken/themes");

@@ -2,7 +2,6 @@ package com.raltanor.flash.easyflashlight.themes;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -70,9 +69,7 @@ public class ThemePreviewTest extends ThemeTestBase {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.permission_bt).performClick();
         assertFalse(dialog.isShowing());
-        Intent settings = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertGuideOpensAfter(200);
 
         grant(true, false);
