@@ -1,8 +1,15 @@
 package com.raltanor.flash.easyflashlight;
 
+import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.google.android.material.tabs.TabLayout;
+import com.raltanor.flash.easyflashlight.service.CallSyncService;
+import com.raltara.rate.RateManager;
+import com.raltara.theme2.AnalyticsHelper;
 import com.raltara.theme2.PrefsHelper;
 
 import org.junit.After;
@@ -17,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +37,7 @@ public class LaunchTest {
     @After
     public void tearDown() {
         TestSupport.resetAppState();
+        AnalyticsHelper.firstOpen = false;
     }
 
     @Test
@@ -49,5 +58,25 @@ public class LaunchTest {
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals(1, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void firstStartFlagsAreRecordedOnce() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        assertTrue("no first open recorded yet", AnalyticsHelper.firstOpen);
+        Thread.sleep(300);
+        assertEquals("the sync account", 1, AccountManager.get(app).getAccountsByType(CallSyncService.ACCOUNT_TYPE).length);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        String firstOpen = PrefsHelper.getString(app, "first_open");
+        assertEquals("_new", AnalyticsHelper.getEventSuffix(app));
+        PrefsHelper.putBoolean(app, "enable", true);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertTrue("only the very first start forces it off", PrefsHelper.getBoolean(app, "enable"));
+        assertEquals(firstOpen, PrefsHelper.getString(app, "first_open"));
+        assertEquals(2, RateManager.getInappCount(app));
+        AnalyticsHelper.init(app);
+        assertFalse(AnalyticsHelper.firstOpen);
+        PrefsHelper.putString(app, "first_open", String.valueOf(System.currentTimeMillis() - 25 * 3600 * 1000L));
+        assertEquals("a day after the first open", "_old", AnalyticsHelper.getEventSuffix(app));
     }
 }
