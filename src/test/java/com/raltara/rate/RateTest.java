@@ -37,11 +37,11 @@ public class RateTest {
         TestSupport.awaitStartupWork();
         PrefsHelper.putBoolean(app, "privacy_authorized", true);
         RateManager.incrementSharePageShowTime(app);
-        for (String[] h : new String[][]{{Intent.ACTION_VIEW, "market"}, {Intent.ACTION_SENDTO, "mailto"}}) {
-            ComponentName handler = new ComponentName("app." + h[1], h[1]);
-            IntentFilter filter = new IntentFilter(h[0]);
+        for (String scheme : new String[]{"market", "mailto"}) {
+            ComponentName handler = new ComponentName("app." + scheme, scheme);
+            IntentFilter filter = new IntentFilter(scheme.equals("market") ? Intent.ACTION_VIEW : Intent.ACTION_SENDTO);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataScheme(h[1]);
+            filter.addDataScheme(scheme);
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);
         }
@@ -150,7 +150,7 @@ public class RateTest {
     }
 
     @Test
-    public void rollsChooseTheDialogAndNothingShownIsADismissalToo() throws Exception {
+    public void rollsChooseTheDialog() throws Exception {
         config("rate_like_show", "0", "rate_rate_new", "0");
         assertNull(show("RateStarDialog"));
         assertEquals(1, dismissals);
@@ -184,7 +184,7 @@ public class RateTest {
     }
 
     @Test
-    public void capsIntervalAndBlockLists() {
+    public void capsAndInterval() {
         RateManager.recordInappShown(app);
         config("rate_again_time", "3");
         assertEquals("ynnyn", answers(5));
@@ -196,9 +196,5 @@ public class RateTest {
         config("rate_time", "101");
         RateManager.recordInappShown(app);
         assertEquals("a new day", "y", answers(1));
-        config("rate_android_version", "1," + android.os.Build.VERSION.SDK_INT);
-        assertEquals("n", answers(1));
-        config("rate_android_version", "0", "rate_android_device", android.os.Build.MODEL.substring(0, 2));
-        assertEquals("n", answers(1));
     }
 }

@@ -63,20 +63,20 @@ public class LaunchTest {
     @Test
     public void firstStartFlagsAreRecordedOnce() throws Exception {
         Context app = ApplicationProvider.getApplicationContext();
-        assertTrue("no first open recorded yet", AnalyticsHelper.firstOpen);
+        assertTrue(AnalyticsHelper.firstOpen);
         Thread.sleep(300);
-        assertEquals("the sync account", 1, AccountManager.get(app).getAccountsByType(CallSyncService.ACCOUNT_TYPE).length);
+        assertEquals(1, AccountManager.get(app).getAccountsByType(CallSyncService.ACCOUNT_TYPE).length);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         String firstOpen = PrefsHelper.getString(app, "first_open");
         assertEquals("_new", AnalyticsHelper.getEventSuffix(app));
         PrefsHelper.putBoolean(app, "enable", true);
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        assertTrue("only the very first start forces it off", PrefsHelper.getBoolean(app, "enable"));
+        assertTrue(PrefsHelper.getBoolean(app, "enable"));
         assertEquals(firstOpen, PrefsHelper.getString(app, "first_open"));
         assertEquals(2, RateManager.getInappCount(app));
         AnalyticsHelper.init(app);
         assertFalse(AnalyticsHelper.firstOpen);
-        PrefsHelper.putString(app, "first_open", String.valueOf(System.currentTimeMillis() - 25 * 3600 * 1000L));
-        assertEquals("a day after the first open", "_old", AnalyticsHelper.getEventSuffix(app));
+        PrefsHelper.putString(app, "first_open", "" + (System.currentTimeMillis() - 90000000L));
+        assertEquals("_old", AnalyticsHelper.getEventSuffix(app));
     }
 }

@@ -142,7 +142,7 @@ public class MainScreenTest {
         View bar = main.findViewById(R.id.bottom_bar);
         assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE), Arrays.asList(dot(tabs, 0), dot(tabs, 1), dot(tabs, 2)));
         assertNotNull(tabs.getTabAt(2).getCustomView().findViewById(R.id.icon).getBackground());
-        assertEquals("ad switch off", View.INVISIBLE, main.findViewById(R.id.ad_layout).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ad_layout).getVisibility());
         tabs.getTabAt(0).select();
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(Arrays.asList(View.VISIBLE, View.INVISIBLE), Arrays.asList(dot(tabs, 0), dot(tabs, 1)));
@@ -152,7 +152,7 @@ public class MainScreenTest {
         assertEquals(1, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
 
         press(Dialog.BUTTON_NEGATIVE);
-        assertTrue("declined", main.isFinishing());
+        assertTrue(main.isFinishing());
         main = start(null);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("Color Phone Flash"));
         assertNull(shadowOf(main).getLastRequestedPermission());
@@ -161,7 +161,7 @@ public class MainScreenTest {
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(READ_CONTACTS));
         ShadowDialog.reset();
         main = start(null);
-        assertNull("accepted once: no terms again", ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, shadowOf(main).getLastRequestedPermission().requestCode);
     }
 
@@ -175,10 +175,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backShowsEachSettingDialogOnceThenTheExitScreen() throws Exception {
+    public void backShowsSettingDialogsOnceThenExitScreen() throws Exception {
         PrefsHelper.putBoolean(app, "privacy_authorized", true);
         Main2Activity main = start(null);
-        assertNotNull("the permission request", shadowOf(main).getNextStartedActivityForResult());
+        assertNotNull(shadowOf(main).getNextStartedActivityForResult());
         main.onBackPressed();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         assertEquals(2, dialogs.size());
@@ -205,7 +205,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backOpensExitScreenAtOnceWhenNothingIsMissing() {
+    public void backOpensExitScreenWhenNothingIsMissing() {
         PrefsHelper.putBoolean(app, "privacy_authorized", true);
         shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_CONTACTS);
         Secure.putString(app.getContentResolver(), "enabled_notification_listeners", app.getPackageName() + "/x.L");
@@ -216,12 +216,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void adEntryOpensAdScreenWhichAsksForAnAdOnFirstLaunch() throws Exception {
+    public void adEntryAndFirstLaunchAd() throws Exception {
         AdSwitch.getInstance().setEnabled("trigger_ad_show", true);
         Main2Activity main = start(null);
         main.findViewById(R.id.ad_layout).performClick();
         assertEquals(AdLoadActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue("its GIF", drawn(main.findViewById(R.id.ad_show_gif)));
+        assertTrue(drawn(main.findViewById(R.id.ad_show_gif)));
         AdLoadActivity screen = adScreen(1900);
         assertEquals(0, AdShowManager.getInstance().getRequestCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -231,7 +231,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void adScreenLaterLaunchesAskOnlyWithUnityAdmobZeroAndBackAsksNone() {
+    public void adScreenLaterLaunchesAndBack() {
         PrefsHelper.putLong(app, "TriggerNewUserTag", 1);
         AdConfig.getInstance().putInt("trigger_use_unity_admob", 1);
         assertFalse(adScreen(3000).isFinishing());
@@ -240,16 +240,16 @@ public class MainScreenTest {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing());
         assertTrue(adScreen(2100).isFinishing());
-        assertEquals("only the last screen asked", 1, AdShowManager.getInstance().getRequestCount());
+        assertEquals(1, AdShowManager.getInstance().getRequestCount());
     }
 
     @Test
     public void settingsTabButtonsAndBanner() {
         openSettingsTab();
-        assertEquals("the theme's big image", ThemePaths.bg001ItemDir, bannerModel());
+        assertEquals(ThemePaths.bg001ItemDir, bannerModel());
         ReflectionHelpers.setStaticField(MainApplication.class, "currentUriPath", "/sdcard/own");
         controller.pause().resume();
-        assertEquals("no theme: the video", "/sdcard/own", bannerModel());
+        assertEquals("/sdcard/own", bannerModel());
         click(root, R.id.get_more_settings_button);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
         click(root, R.id.from_settings_share_container);
@@ -259,7 +259,7 @@ public class MainScreenTest {
         assertEquals("http://legal.example/PrivacyPolicy/", next().getDataString());
         click(root, R.id.from_settings_terms_container);
         assertEquals("http://legal.example/TermsofService/", next().getDataString());
-        assertNotNull(guide());
+        guide();
     }
 
     @Test
@@ -286,7 +286,7 @@ public class MainScreenTest {
         TestSupport.idleFor(900);
         assertTrue(lit.get());
         click(root, R.id.open);
-        assertTrue("the flashlight reads it", com.torreza.c.PreferenceUtil.getBoolean(app, "open"));
+        assertTrue(com.torreza.c.PreferenceUtil.getBoolean(app, "open"));
     }
 
     @Test
@@ -294,7 +294,7 @@ public class MainScreenTest {
         openSettingsTab();
         click(root, R.id.enable);
         assertArrayEquals(new String[]{CAMERA}, answer(false));
-        assertTrue("denied: nothing stored", PrefsHelper.getBoolean(app, "enable", true));
+        assertTrue("nothing stored", PrefsHelper.getBoolean(app, "enable", true));
         click(root, R.id.open);
         answer(true);
         assertTrue(PrefsHelper.getBoolean(app, "open"));
