@@ -64,8 +64,9 @@ public class LaunchTest {
     public void firstStartFlagsAreRecordedOnce() throws Exception {
         Context app = ApplicationProvider.getApplicationContext();
         assertTrue(AnalyticsHelper.firstOpen);
-        Thread.sleep(300);
-        assertEquals(1, AccountManager.get(app).getAccountsByType(CallSyncService.ACCOUNT_TYPE).length);
+        AccountManager accounts = AccountManager.get(app);
+        for (int i = 0; i < 60 && accounts.getAccountsByType(CallSyncService.ACCOUNT_TYPE).length == 0; i++) Thread.sleep(50);
+        assertEquals("the sync account", 1, accounts.getAccountsByType(CallSyncService.ACCOUNT_TYPE).length);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         String firstOpen = PrefsHelper.getString(app, "first_open");
         assertEquals("_new", AnalyticsHelper.getEventSuffix(app));
