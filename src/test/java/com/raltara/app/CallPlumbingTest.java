@@ -36,6 +36,9 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +64,9 @@ public class CallPlumbingTest {
     public void belowApi26StartKeepsProcessAliveWithStickyService() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         String url = ThemePaths.flashVideoUrl;
-        ThemePaths.flashVideoUrl = "http://127.0.0.1:1/themes";
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"status\":0}"));
+        ThemePaths.flashVideoUrl = server.url("/themes").toString();
         shadowOf(app).clearStartedServices();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
@@ -70,6 +75,7 @@ public class CallPlumbingTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
             TestSupport.awaitStartupWork();
             ThemePaths.flashVideoUrl = url;
+            server.shutdown();
         }
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SuspensionService.class.getName(), started.getComponent().getClassName());

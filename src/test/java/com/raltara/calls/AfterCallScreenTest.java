@@ -65,9 +65,9 @@ public class AfterCallScreenTest {
         TestSupport.resetAppState();
     }
 
-    private static String theme(String name) {
+    private String theme(String name) {
         return "{\"material\":{\"item_name\":\"" + name + "\",\"video_url\":\"http://h/" + name + ".mp4\","
-                + "\"is_outside\":1,\"out_big_image\":\"http://127.0.0.1:1/" + name + ".gif\",\"desc\":\"Try " + name + "\"}}";
+                + "\"is_outside\":1,\"out_big_image\":\"" + server.url("/" + name + ".gif") + "\",\"desc\":\"Try " + name + "\"}}";
     }
 
     private static CallBackContainerActivity open(Intent call) {

@@ -9,7 +9,6 @@ import java.util.Set;
 
 /**
  * Holds a fixed space-separated list built from the injected g_2 set; getUserAgent() extends it with the
-
  * current entries of b.b() on every call.
  */
 public class d_2 implements UserAgentPublisher {
