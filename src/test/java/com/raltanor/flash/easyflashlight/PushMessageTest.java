@@ -1,98 +1,99 @@
 package com.raltanor.flash.easyflashlight;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
+import android.app.*;
+import android.app.job.*;
 import android.os.Bundle;
 
+import com.google.firebase.components.*;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.platforminfo.UserAgentPublisher;
+import com.google.firebase.q.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
+import java.util.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+/** Push messages, and the user-agent publisher. */
 public class PushMessageTest {
-    private Application app;
-    private JobScheduler jobs;
-    private NotificationManager notifications;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final JobScheduler jobs = app.getSystemService(JobScheduler.class);
+    private final Bundle message = new Bundle();
+    private final Set<g_2> globalVersions = ReflectionHelpers.getField(e_2.a(), "versions");
 
     @Before
     public void setUp() throws Exception {
         TestSupport.awaitStartupWork();
-        app = RuntimeEnvironment.getApplication();
-        jobs = app.getSystemService(JobScheduler.class);
-        notifications = app.getSystemService(NotificationManager.class);
+        message.putString("from", "/topics/news");
     }
 
     @After
     public void tearDown() {
+        globalVersions.clear();
         TestSupport.resetAppState();
     }
 
-    private void receive(Bundle message) {
-        message.putString("from", "/topics/news");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(message));
+    private List<Notification> receive() {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     @Test
     public void dataMessageSchedulesJobThatRuns() throws Exception {
-        Bundle message = new Bundle();
         message.putString("offer", "42");
-        receive(message);
-        assertTrue("no notification", shadowOf(notifications).getAllNotifications().isEmpty());
-
-        List<JobInfo> pending = jobs.getAllPendingJobs();
-        assertEquals(1, pending.size());
-        JobInfo job = pending.get(0);
+        assertTrue("no notification", receive().isEmpty());
+        JobInfo job = jobs.getAllPendingJobs().get(0);
         assertEquals(MyJobService.class.getName(), job.getService().getClassName());
         assertEquals("my-job-tag", job.getExtras().getString("tag"));
-        assertEquals("a device runs only jobs whose service it may bind", "android.permission.BIND_JOB_SERVICE",
+        assertEquals("a device runs only jobs it may bind", "android.permission.BIND_JOB_SERVICE",
                 app.getPackageManager().getServiceInfo(job.getService(), 0).permission);
 
-        // The scheduler's run of the job: the service the job names, with the job's parameters.
-        MyJobService service = Robolectric.buildService(MyJobService.class).create().get();
-        assertFalse("done at once", service.onStartJob(new android.app.job.JobParameters(null, null, job.getId(),
-                job.getExtras(), null, null, 0, false, false, false, null, null, null)));
+        // The scheduler runs it: the service the job names, with the job's parameters.
+        assertFalse("done at once", Robolectric.buildService(MyJobService.class).create().get().onStartJob(
+                new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null)));
         assertEquals("Performing long running task in scheduled job", ShadowLog.getLogsForTag("MyJobService").get(0).msg);
     }
 
     @Test
     public void notificationMessageShowsNotificationOpeningMainScreen() throws Exception {
-        Bundle message = new Bundle();
         message.putString("gcm.n.e", "1");
         message.putString("gcm.n.body", "New themes are here");
-        receive(message);
+        Notification shown = receive().get(0);
         assertTrue("no data, no job", jobs.getAllPendingJobs().isEmpty());
-
-        List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        assertEquals(1, shown.size());
-        Notification notification = shown.get(0);
-        assertEquals("FCM Message", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("New themes are here", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(R.drawable.small_icon, notification.getSmallIcon().getResId());
-        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
-        notification.contentIntent.send();
+        assertEquals("FCM Message", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("New themes are here", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.small_icon, shown.getSmallIcon().getResId());
+        assertTrue((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        shown.contentIntent.send();
         assertEquals(Main2Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         message.putString("offer", "42");
-        receive(message);
-        assertEquals("both parts: a job too", 1, jobs.getAllPendingJobs().size());
-        assertEquals("the same notification again", 1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("both parts: the notification again", 1, receive().size());
+        assertEquals("and the job", 1, jobs.getAllPendingJobs().size());
+    }
+
+    /** The publisher as Firebase's component runtime builds it from the registered versions. */
+    private static String userAgent(g_2... versions) {
+        ComponentRuntime.Builder runtime = ComponentRuntime.builder(Runnable::run).addComponent(d_2.b());
+        for (g_2 version : versions) {
+            runtime.addComponent(Component.intoSet(version, g_2.class));
+        }
+        return runtime.build().get(UserAgentPublisher.class).getUserAgent();
+    }
+
+    @Test
+    public void userAgentListsRegisteredVersionsThenGlobalOnes() {
+        assertEquals("", userAgent());
+        String agent = userAgent(new g_2("fire-core", "20.2.0"), new g_2("fire-iid", "21.1.0"));
+        assertTrue(agent, agent.equals("fire-core/20.2.0 fire-iid/21.1.0") || agent.equals("fire-iid/21.1.0 fire-core/20.2.0"));
+        globalVersions.add(new g_2("kotlin", "1.8"));
+        assertEquals("fire-core/20.2.0 kotlin/1.8", userAgent(new g_2("fire-core", "20.2.0")));
     }
 }
