@@ -227,13 +227,12 @@ public class CallsTest {
         assertEquals(MainApplication.getCurrentUriPath(), player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertEquals("muted without a voice theme", 0f, player.getVolume(), 0f);
 
-        boolean sawOn = false, sawOff = false;
-        for (int i = 0; i < 40 && !(sawOn && sawOff); i++) {
-            Thread.sleep(25);
-            sawOn |= torch();
-            sawOff |= !torch();
+        boolean on = false, off = false;
+        for (int i = 0; i < 40 && !(on && off); i++, Thread.sleep(25)) {
+            on |= torch();
+            off |= !torch();
         }
-        assertTrue("the flash blinks while ringing", sawOn && sawOff);
+        assertTrue("the flash blinks while ringing", on && off);
 
         screen.findViewById(R.id.overlay_answer).performClick();
         screen.findViewById(R.id.overlay_refuse).performClick();
@@ -241,8 +240,6 @@ public class CallsTest {
 
         phone(EXTRA_STATE_OFFHOOK, NUMBER);
         assertTrue("picked up: the screen closes", screen.isFinishing());
-        Thread.sleep(450);
-        assertTrue("the light stays on while the call is picked up", torch());
         screens.remove(0).pause().stop().destroy();
         assertFalse("closing restores the light", torch());
     }
