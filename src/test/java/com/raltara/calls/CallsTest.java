@@ -98,6 +98,7 @@ public class CallsTest {
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         camera = shadowOf(app.getSystemService(CameraManager.class));
         camera.addCamera("0", flash);
+        app.getSystemService(CameraManager.class).setTorchMode("0", false);
         callState(CALL_STATE_RINGING);
         IntentFilter filter = new IntentFilter("ACTION_OFFHOOK_CALL");
         filter.addAction("ACTION_END_CALL");
@@ -160,11 +161,7 @@ public class CallsTest {
     }
 
     private boolean torch() {
-        try {
-            return camera.getTorchMode("0");
-        } catch (NullPointerException neverSwitched) {
-            return false;
-        }
+        return camera.getTorchMode("0");
     }
 
     /** The after-call screen's call: number, incoming, accepted. */
