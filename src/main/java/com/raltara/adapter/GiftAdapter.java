@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,18 +19,32 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.raltara.R;
 import com.raltara.glide.ImageLoader;
 import com.raltara.model.ThemeItem;
+import com.raltara.theme.ThemeManager;
 import com.raltara.ui.activity.ThemePreviewActivity;
 
 import java.util.List;
 
 /**
  * Grid cells of the theme list: each shows its theme's small image, which plays when it is
- * animated, and its name. A tap opens the preview for a result with request code 28.
+ * animated, and its name. A tap opens the preview for a result with request code 28. The list is
+ * ThemeManager's own, so the grid refreshes whenever ThemeManager reports new themes.
  */
 public class GiftAdapter extends RecyclerView.Adapter<GiftAdapter.GiftViewHolder> {
     private final Context context;
     private final List<ThemeItem> themes;
     private RecyclerView recyclerView;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ThemeManager.ThemeListener themeListener = new ThemeManager.ThemeListener() {
+        @Override
+        public void onThemesLoaded() {
+            refresh();
+        }
+
+        @Override
+        public void onThemesFailed() {
+            refresh();
+        }
+    };
 
     public GiftAdapter(Context context, List<ThemeItem> themes) {
         this.context = context;
@@ -74,12 +90,26 @@ public class GiftAdapter extends RecyclerView.Adapter<GiftAdapter.GiftViewHolder
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
+        ThemeManager.getInstance(context).addListener(themeListener);
     }
 
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         this.recyclerView = null;
+        ThemeManager.getInstance(context).removeListener(themeListener);
+    }
+
+    /**
+     * ThemeManager reports on its network thread; the grid is redrawn on the main thread.
+     */
+    private void refresh() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyDataSetChanged();
+            }
+        });
     }
 
     @NonNull

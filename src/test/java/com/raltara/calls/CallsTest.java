@@ -118,7 +118,6 @@ public class CallsTest {
     @After
     public void tearDown() throws Exception {
         for (ActivityController<OverLayActivity> screen : screens) {
-            ReflectionHelpers.setField(screen.get(), "running", false);
             screen.pause().stop().destroy();
         }
         CameraFlash.getInstance(app).stop();

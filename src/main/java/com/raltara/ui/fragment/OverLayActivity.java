@@ -61,7 +61,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
 
     /**
      * Keeps the one-second poll thread looping. It is cleared in onCreate when the phone is not
-     * ringing, or by the poll once it finishes the screen.
+     * ringing, by the poll once it finishes the screen, or when the screen is destroyed.
      */
     private boolean running = true;
     private TelephonyManager telephonyManager;
@@ -333,8 +333,9 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Teardown does not depend on a call broadcast. It unregisters the receiver, releases the
-        // player and restores the light.
+        // Teardown does not depend on a call broadcast. It stops the poll, unregisters the
+        // receiver, releases the player and restores the light.
+        running = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
         releasePlayer();
         FlashlightHelper.getInstance(this).recoverLightMode();

@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.adcontrol.core.AdConfig;
 import com.adcontrol.core.AdShowManager;
+import com.bumptech.glide.Glide;
 import com.adcontrol.core.AdSwitch;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.raltara.app.MainApplication;
@@ -61,6 +62,11 @@ public final class TestSupport {
     }
 
     public static void resetAppState() {
+        Glide.tearDown();
+        CameraFlash flash = ReflectionHelpers.getStaticField(CameraFlash.class, "instance");
+        if (flash != null) {
+            flash.stop();
+        }
         for (Class<?> singleton : new Class<?>[]{ThemeManager.class, ThemeDownloader.class,
                 FlashlightHelper.class, AudioRouteManager.class, CameraFlash.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);

@@ -79,6 +79,23 @@ public class ThemeListTest extends ThemeTestBase {
         assertNotNull(cellImage(grid, 9).getDrawable());
     }
 
+    @Test
+    public void gridRefreshesWhenThemesArrive() throws Exception {
+        Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        final int[] refreshes = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        PrefsHelper.putLong(app, "last_theme_load_time", 0L);
+        manager.resetDefaultThemes();
+        for (int i = 0; i < 100 && refreshes[0] == 0; i++) TestSupport.idleFor(50);
+        assertEquals(1, refreshes[0]);
+        assertEquals(10, list.getAdapter().getItemCount());
+    }
+
     private static ImageView cellImage(GridLayoutManager grid, int position) {
         return grid.findViewByPosition(position).findViewById(R.id.gift_image);
     }

@@ -25,9 +25,12 @@ public class ThemeTestApp extends FlashBaseApplication {
     static final byte[] VIDEO = new byte[10000];
     static final List<String> paths = new CopyOnWriteArrayList<>();
     private static MockWebServer server;
+    /** The app's own list address, put back after each test so other tests' apps don't reach this server. */
+    static String defaultUrl;
 
     @Override
     protected void startBackgroundWork() {
+        if (defaultUrl == null) defaultUrl = ThemePaths.flashVideoUrl;
         ThemePaths.flashVideoUrl = url("/themes");
         super.startBackgroundWork();
     }

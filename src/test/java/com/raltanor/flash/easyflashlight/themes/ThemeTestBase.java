@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.raltanor.flash.easyflashlight.TestSupport;
 import com.raltara.R;
 import com.raltara.theme.ThemeManager;
+import com.raltara.theme2.ThemePaths;
 import com.raltara.ui.activity.ThemePreviewActivity;
 
 import org.junit.After;
@@ -43,7 +43,7 @@ public abstract class ThemeTestBase {
     @After
     public void resetApp() {
         TestSupport.resetAppState();
-        Glide.tearDown();
+        ThemePaths.flashVideoUrl = ThemeTestApp.defaultUrl;
         ThemeTestApp.paths.clear();
     }
 
