@@ -33,7 +33,6 @@ import com.raltara.theme2.*;
 import com.raltara.ui.activity.*;
 import com.raltara.ui.activity.presenter.ThemePresenter;
 import com.raltara.ui.fragment.OverLayActivity;
-import com.torreza.controller.CameraFlash;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -120,7 +119,6 @@ public class CallsTest {
         for (ActivityController<OverLayActivity> screen : screens) {
             screen.pause().stop().destroy();
         }
-        CameraFlash.getInstance(app).stop();
         TestSupport.awaitStartupWork();
         ThemePaths.flashVideoUrl = defaultUrl;
         server.shutdown();

@@ -37,7 +37,6 @@ public class CameraFlashTest {
 
     @After
     public void tearDown() {
-        CameraFlash.getInstance(app).stop();
         TestSupport.resetAppState();
     }
 

@@ -47,7 +47,6 @@ public class FlashTabTest {
 
     @After
     public void tearDown() {
-        com.torreza.controller.CameraFlash.getInstance(app).stop();
         TestSupport.resetAppState();
     }
 

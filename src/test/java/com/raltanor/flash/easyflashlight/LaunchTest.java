@@ -37,7 +37,6 @@ public class LaunchTest {
     @After
     public void tearDown() {
         TestSupport.resetAppState();
-        AnalyticsHelper.firstOpen = false;
     }
 
     @Test

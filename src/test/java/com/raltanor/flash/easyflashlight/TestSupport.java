@@ -10,6 +10,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.raltara.app.MainApplication;
 import com.raltara.receiver.PhoneStateReceiver;
 import com.raltara.theme.ThemeManager;
+import com.raltara.theme2.AnalyticsHelper;
 import com.raltara.theme2.AudioRouteManager;
 import com.raltara.theme2.FlashlightHelper;
 import com.raltara.theme2.ThemeDownloader;
@@ -74,6 +75,7 @@ public final class TestSupport {
         ReflectionHelpers.setStaticField(MainApplication.class, "currentUriPath", "");
         ReflectionHelpers.setStaticField(MainApplication.class, "useVideoVoice", false);
         MainApplication.sessionReady = false;
+        AnalyticsHelper.firstOpen = false;
         ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "lastState", "IDLE");
         ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "incomingCall", true);
         ReflectionHelpers.setStaticField(Main2Activity.class, "currentFragment", null);
