@@ -161,6 +161,7 @@ public class CameraFlash {
 
     public void release() {
         closeFlash();
+        errorListener = null;
     }
 
     private synchronized void setTorch(boolean on) {

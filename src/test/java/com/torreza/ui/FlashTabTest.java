@@ -178,6 +178,22 @@ public class FlashTabTest {
     }
 
     @Test
+    public void cameraFailureDuringACallAfterTheTabClosedIsNoCrash() throws Exception {
+        Torch torch = new Torch(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        openFlashTab();
+        tap(R.id.control_switcher);
+        controller.pause().stop().destroy();
+        assertFalse(torch.on());
+        int changes = torch.count();
+        shadowOf(torch.manager).removeCamera("0");
+        FlashlightHelper.getInstance(app).blinkFlash(); // an incoming call
+        TestSupport.idleFor(300);
+        FlashlightHelper.getInstance(app).turnOffFlash();
+        assertEquals("the torch stays off", changes, torch.count());
+    }
+
+    @Test
     public void skinPopupListsTheSkinsAndTheChosenOneRecoloursTheSwitch() throws Exception {
         new Torch(true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
