@@ -251,7 +251,7 @@ public class ThemeManager {
 
     public void loadThemes(ThemeListener listener) {
         if (listener != null) addListener(listener);
-        requestThemes();
+        resetDefaultThemes();
     }
 
     public void removeListener(ThemeListener listener) {

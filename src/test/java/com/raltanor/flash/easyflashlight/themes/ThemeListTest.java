@@ -128,6 +128,13 @@ public class ThemeListTest extends ThemeTestBase {
     }
 
     @Test
+    public void anotherLoadAsAfterACallListsEachOnlineThemeOnce() {
+        manager.loadThemes(null);
+        assertEquals(10, manager.getThemes().size());
+        assertEquals("Marquee Wave", manager.getThemes().get(1).getItem_name() + " " + manager.getThemes().get(2).getItem_name());
+    }
+
+    @Test
     public void outsideThemesAreKeptApartAndTheirBigImagePreloaded() throws Exception {
         assertEquals(1, manager.getOutsideThemes().size());
         assertEquals(ThemeTestApp.url("/img/Out_out.png"), manager.getOutsideThemes().get(0).getBig_out_img());
