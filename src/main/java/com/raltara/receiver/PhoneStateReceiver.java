@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.raltara.app.MainApplication;
+import com.raltara.model.MediaEntry;
 import com.raltara.theme2.AudioRouteManager;
 import com.raltara.theme2.ContactHelper;
 import com.raltara.ui.activity.CallBackContainerActivity;
@@ -52,7 +53,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             Intent overlay = new Intent(context, OverLayActivity.class);
             overlay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             overlay.putExtra("phoneNum", phoneNumber);
-            overlay.putExtra("phoneName", ContactHelper.findContact(context, phoneNumber).getLabel());
+            MediaEntry contact = ContactHelper.findContact(context, phoneNumber);
+            overlay.putExtra("phoneName", contact.getLabel());
+            overlay.putExtra("phonePhoto", contact.getUrl());
             overlay.putExtra("mFirstCallTime", firstCallTime);
             context.startActivity(overlay);
             return;

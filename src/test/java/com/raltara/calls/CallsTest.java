@@ -172,7 +172,8 @@ public class CallsTest {
     public void callStatesOpenRingingAndAfterCallScreens() {
         Intent overlay = phone(EXTRA_STATE_RINGING, NUMBER);
         assertEquals(OverLayActivity.class.getName(), overlay.getComponent().getClassName());
-        assertEquals(NUMBER + " " + NAME, overlay.getStringExtra("phoneNum") + " " + overlay.getStringExtra("phoneName"));
+        assertEquals(NUMBER + " " + NAME + " " + PHOTO, overlay.getStringExtra("phoneNum") + " " + overlay.getStringExtra("phoneName")
+                + " " + overlay.getStringExtra("phonePhoto"));
         long first = overlay.getLongExtra("mFirstCallTime", 0);
         assertNull("a repeated state is ignored", phone(EXTRA_STATE_RINGING, NUMBER));
         phone(EXTRA_STATE_OFFHOOK, NUMBER);
@@ -183,7 +184,8 @@ public class CallsTest {
         assertTrue(first > 0 && first == after.getLongExtra("mFirstCallTime", 0) && answer >= first
                 && after.getLongExtra("mEndCallTime", 0) >= answer);
 
-        assertNull("no contact, no name", phone(EXTRA_STATE_RINGING, "999").getStringExtra("phoneName"));
+        Intent unknown = phone(EXTRA_STATE_RINGING, "999");
+        assertEquals("no contact, no name or photo", "null null", unknown.getStringExtra("phoneName") + " " + unknown.getStringExtra("phonePhoto"));
         assertEquals("missed", "999 true false", call(phone(EXTRA_STATE_IDLE, null)));
         assertNull(phone(null, "777"));
         assertNull("an outgoing call opens no ringing screen", phone(EXTRA_STATE_OFFHOOK, null));
@@ -217,6 +219,8 @@ public class CallsTest {
         PrefsHelper.putBoolean(app, "enable", true);
         OverLayActivity screen = ring(NUMBER);
         assertEquals(NUMBER + " " + NAME, text(screen, R.id.overlay_caller_number) + " " + text(screen, R.id.overlay_caller_name));
+        assertEquals("the contact's photo loads", PHOTO, ReflectionHelpers.getField(screen.findViewById(R.id.overlay_caller_avatar)
+                .getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag), "model"));
         SimpleExoPlayer player = player(screen);
         assertEquals(MainApplication.getCurrentUriPath(), player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertEquals("muted without a voice theme", 0f, player.getVolume(), 0f);
@@ -257,15 +261,15 @@ public class CallsTest {
 
     @Test
     public void afterCallSummaryTileCloseAndHome() throws Exception {
-        long t = System.currentTimeMillis();
+        long t = new GregorianCalendar(2026, 0, 1, 10, 4, 55).getTimeInMillis();
         CallBackContainerActivity accepted = afterCall(new Intent().putExtra("phoneNum", NUMBER).putExtra("isAcceptCall", true)
                 .putExtra("mFirstCallTime", t).putExtra("mAnswerCallTime", t + 5000).putExtra("mEndCallTime", t + 95_900));
         assertEquals(NUMBER + " Accepted call", text(accepted, R.id.number) + " " + text(accepted, R.id.state));
-        assertTrue(text(accepted, R.id.detail).endsWith(",Calling 90 seconds"));
+        assertEquals("answered 10:05:00", "10:05 AM,Calling 90 seconds", text(accepted, R.id.detail));
         CallBackContainerActivity missed = afterCall(new Intent().putExtra("isIncomingCall", true)
                 .putExtra("mFirstCallTime", t).putExtra("mEndCallTime", t + 12_000));
         assertEquals("Missed call", text(missed, R.id.state));
-        assertTrue(text(missed, R.id.detail).endsWith(",Ring 12 seconds"));
+        assertEquals("10:04 AM,Ring 12 seconds", text(missed, R.id.detail));
         CallBackContainerActivity outgoing = afterCall(new Intent().putExtra("isIncomingCall", false));
         assertEquals("Outgoing call", text(outgoing, R.id.state));
         assertEquals(View.GONE, outgoing.findViewById(R.id.detail).getVisibility());

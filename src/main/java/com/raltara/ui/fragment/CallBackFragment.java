@@ -88,7 +88,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                 // gives 90900 / 1000 = 90. HOUR is the 12-hour field (0 to 11), paired with the
                 // AM_PM flag.
                 detailText.setText(String
-                        .format("%d:%d %s,Calling %d seconds", calendar.get(Calendar.HOUR),
+                        .format("%d:%02d %s,Calling %d seconds", calendar.get(Calendar.HOUR),
                                 calendar.get(Calendar.MINUTE),
                                 calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM",
                                 (endCallTime - answerCallTime) / 1000));
@@ -98,7 +98,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(firstCallTime);
                 // Missed calls are measured from the first ring, since there is no answer time.
-                detailText.setText(String.format("%d:%d %s,Ring %d seconds", calendar.get(Calendar.HOUR),
+                detailText.setText(String.format("%d:%02d %s,Ring %d seconds", calendar.get(Calendar.HOUR),
                         calendar.get(Calendar.MINUTE),
                         calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM",
                         (endCallTime - firstCallTime) / 1000));

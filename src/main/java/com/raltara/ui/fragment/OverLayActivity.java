@@ -126,7 +126,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
         firstCallTime = intent.getLongExtra("mFirstCallTime", System.currentTimeMillis());
         phoneNumber = intent.getStringExtra("phoneNum");
         phoneName = intent.getStringExtra("phoneName");
-        phonePhoto = (String) (Object) intent.getParcelableExtra("phonePhoto");
+        phonePhoto = intent.getStringExtra("phonePhoto");
         TextView phoneNum = findViewById(R.id.overlay_caller_number);
         if (!TextUtils.isEmpty(phoneNumber)) {
             phoneNum.setText(phoneNumber);
