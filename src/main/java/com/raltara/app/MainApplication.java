@@ -77,8 +77,6 @@ public class MainApplication extends MultiDexApplication {
         phoneStateIntentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
         phoneStateIntentFilter.setPriority(1000);
         registerReceiver(phoneStateReceiver, phoneStateIntentFilter);
-        unregisterReceiver(phoneStateReceiver);
-        phoneStateReceiver = null;
     }
 
     /**

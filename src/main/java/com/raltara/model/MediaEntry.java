@@ -35,4 +35,9 @@ public class MediaEntry {
         MediaEntry mediaEntry = (MediaEntry) object;
         return key.equals(mediaEntry.key);
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(key);
+    }
 }

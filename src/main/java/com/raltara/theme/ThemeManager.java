@@ -30,10 +30,10 @@ import org.json.JSONObject;
 public class ThemeManager {
     public static String diversionPositionKey = "last_diversion_position";
     private static ThemeManager instance;
-    private List<ThemeItem> themes = new ArrayList<>();
-    private List<ThemeItem> outsideThemes = new ArrayList<>();
+    private List<ThemeItem> themes = new CopyOnWriteArrayList<>();
+    private List<ThemeItem> outsideThemes = new CopyOnWriteArrayList<>();
     private Context context;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private String themeLoadTimeKey = "last_theme_load_time";
 
 
@@ -148,6 +148,7 @@ public class ThemeManager {
                         saveCache(responseBody);
                     } catch (Exception e) {
                         loadFallback(call, e);
+                        return;
                     }
                     listener.onThemesLoaded();
                 }

@@ -43,6 +43,10 @@ public class ThemeDownloader {
                 FileOutputStream fos = null;
                 try {
                     inputStream = response.body().byteStream();
+                    // An error status is a failed download, so its body is never saved as the theme.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     byte[] buffer = new byte[2048];
                     int len;
                     long total = response.body().contentLength();
@@ -59,8 +63,8 @@ public class ThemeDownloader {
                         sum += len;
                         Message message = Message.obtain();
                         message.what = 1;
-                        // Percent of bytes written: sum 512 of total 2048 gives 25.
-                        message.arg1 = (int) (sum * 1.0f / total * 100);
+                        // Percent of bytes written: sum 512 of total 2048 gives 25; 0 while the length is unknown.
+                        message.arg1 = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                         message.obj = url;
                         // One message per read of up to 2048 bytes, so a callback may see the same
                         // percentage several times.

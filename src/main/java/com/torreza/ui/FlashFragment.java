@@ -469,8 +469,10 @@ public class FlashFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    // Clears the static state so the next fragment starts with the light off.
+    // Clears the static state so the next fragment starts with the light off, and drops pending
+    // toggles so none reaches the released camera.
     lightOn = false;
+    handler.removeCallbacksAndMessages(null);
 
     if (camera != null) {
       camera.release();

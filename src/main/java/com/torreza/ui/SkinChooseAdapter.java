@@ -62,9 +62,11 @@ public class SkinChooseAdapter extends RecyclerView.Adapter<SkinChooseAdapter.Sk
   public void onBindViewHolder(SkinViewHolder holder, int position) {
     SkinInfo skin = skins.get(position);
     Bitmap bitmap = DisplayUtil.loadBitmap(context, skin.getPreviewImage());
-    // A preview that fails to load keeps the view's current image.
+    // A preview that fails to load leaves the view empty rather than showing another skin's image.
     if (bitmap != null) {
       holder.imageView.setImageBitmap(bitmap);
+    } else {
+      holder.imageView.setImageDrawable(null);
     }
   }
 

@@ -98,6 +98,10 @@ public class SkinChooseDialog extends DialogFragment {
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
     recyclerView.setAdapter(adapter);
 
+    // A start after the dialog comes back replaces the spacing that the earlier start added.
+    if (recyclerView.getItemDecorationCount() > 0) {
+      recyclerView.removeItemDecorationAt(0);
+    }
     recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
       @Override
       public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {

@@ -27,6 +27,7 @@ import com.raltanor.flash.easyflashlight.service.CallSyncService;
 import com.raltara.R;
 import com.raltara.app.MainApplication;
 import com.raltara.model.ThemeItem;
+import com.raltara.receiver.PhoneStateReceiver;
 import com.raltara.service.CallNotificationListener;
 import com.raltara.service.keep.SuspensionService;
 import com.raltara.theme2.*;
@@ -170,6 +171,11 @@ public class CallsTest {
 
     @Test
     public void callStatesOpenRingingAndAfterCallScreens() {
+        int listening = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof PhoneStateReceiver) listening++;
+        }
+        assertEquals("the manifest's receiver and the one the app start registers", 2, listening);
         Intent overlay = phone(EXTRA_STATE_RINGING, NUMBER);
         assertEquals(OverLayActivity.class.getName(), overlay.getComponent().getClassName());
         assertEquals(NUMBER + " " + NAME + " " + PHOTO, overlay.getStringExtra("phoneNum") + " " + overlay.getStringExtra("phoneName")
@@ -275,6 +281,8 @@ public class CallsTest {
         assertEquals(View.GONE, outgoing.findViewById(R.id.detail).getVisibility());
 
         assertEquals("the contact's photo", PHOTO, ContactHelper.findContact(app, NUMBER).getUrl());
+        assertEquals("one contact found twice is one entry", 1,
+                new HashSet<>(List.of(ContactHelper.findContact(app, NUMBER), ContactHelper.findContact(app, NUMBER))).size());
 
         TestSupport.idleFor(300);
         accepted.findViewById(R.id.gift_content).performClick();

@@ -221,6 +221,8 @@ public class FlashTabTest {
         assertEquals(R.drawable.red_switch_close, image(R.id.control_switcher));
         tap(R.id.control_switcher);
         assertEquals(R.drawable.red_switch, image(R.id.control_switcher));
+        controller.pause().stop().start().resume();
+        assertEquals("back again, the skins keep one spacing", 1, list.getItemDecorationCount());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -42,9 +43,12 @@ public class StandaloneFlashlightTest {
     public void withCameraHeldShowsTheFlashlight() throws Exception {
         new Torch(true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.root_container) instanceof FlashFragment);
         assertTrue(main.findViewById(R.id.control_switcher).isShown());
+        assertEquals("recreated, the restored flashlight stays alone", 1,
+                controller.recreate().get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

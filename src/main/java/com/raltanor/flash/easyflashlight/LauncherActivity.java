@@ -39,12 +39,15 @@ import java.util.Map;
 
 /**
  * Splash screen that plays the intro video once, then opens Main2Activity when playback ends or
- * six seconds after a non-source error.
+ * six seconds after a non-source or repeated source error.
  */
 public class LauncherActivity extends AppCompatActivity implements PlaybackPreparer {
 
     private PlayerView playerView;
     private SimpleExoPlayer player;
+    private Player.EventListener playerListener;
+    private boolean sourceRetried;
+    private final Handler handler = new Handler();
 
     private String termsPrefix = "By using the functions of the app,you are agreeing to Super Flash's\n";
     private String termsLink = " Terms pf Service and Privacy Policy";
@@ -88,7 +91,7 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
 
     /**
      * The player is built only once. Later calls, after a source error or from preparePlayback(), reuse it and
-     * attach a new media source and listener.
+     * attach a new media source and a new listener in place of the old one.
      */
     private void initPlayer() {
         if (player == null) {
@@ -120,6 +123,11 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
 
         mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
                 .createMediaSource(rawResourceDataSource.getUri());
+        try {
+            rawResourceDataSource.close();
+        } catch (RawResourceDataSource.RawResourceDataSourceException e) {
+            e.printStackTrace();
+        }
 
 
         //Make sure the player not to loop.
@@ -128,18 +136,20 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
 
         player.setVolume(0.0F);
 
-        player.addListener(new Player.EventListener() {
+        player.removeListener(playerListener);
+        player.addListener(playerListener = new Player.EventListener() {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
 
-                // a source error re-initialises the player
-                if (isSourceError(error)) {
+                // the first source error re-initialises the player; a repeated one goes on as below
+                if (isSourceError(error) && !sourceRetried) {
+                    sourceRetried = true;
                     initPlayer();
                 } else {
                     // hide the video and go on to the main screen after a delay
                     LauncherActivity.this.playerView.setVisibility(View.GONE);
                     // The main screen opens 6 * 1000 = 6000 ms after the video view is hidden.
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             openMainActivity();
@@ -240,6 +250,13 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
         super.onStop();
         player.setPlayWhenReady(false);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left before its delayed move on does not open the main screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

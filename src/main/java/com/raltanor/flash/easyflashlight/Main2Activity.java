@@ -270,6 +270,15 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
 
     private static ThemeListFragment currentFragment;
 
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A recreated screen restores its pages without getItem, so the restored list is taken here.
+        if (fragment instanceof ThemeListFragment) {
+            currentFragment = (ThemeListFragment) fragment;
+        }
+    }
+
     private static int launchCount = 0;
     /**
      * 0x88 is 136. onActivityResult finishes only when this request returns
@@ -508,7 +517,7 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
         @Override
         public Fragment getItem(int position) {
             // Positions 0 and 1 are fixed; every other position gets a settings page.
-            // currentFragment is static, so the ThemeListFragment created last is the one kept.
+            // currentFragment is static, so the ThemeListFragment created or attached last is the one kept.
             if (position == 0) {
                 return new FlashFragment();
             }

@@ -26,10 +26,10 @@ public class MainActivity extends AppCompatActivity implements pub.devrel.easype
         Fragment fragment = fragmentManager.findFragmentByTag(FlashFragment.class.getName());
         if (fragment == null) {
             fragment = new FlashFragment();
-            fragmentManager.beginTransaction().add(R.id.root_container, fragment)
+            fragmentManager.beginTransaction().add(R.id.root_container, fragment, FlashFragment.class.getName())
                     .commit();
         } else if (!fragment.isAdded()) {
-            fragmentManager.beginTransaction().add(R.id.root_container, fragment)
+            fragmentManager.beginTransaction().add(R.id.root_container, fragment, FlashFragment.class.getName())
                     .commit();
         }
 

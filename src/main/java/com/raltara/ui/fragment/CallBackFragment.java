@@ -85,10 +85,10 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(answerCallTime);
                 // Seconds use integer division: answered at 10:05:00.000 and ended at 10:06:30.900
-                // gives 90900 / 1000 = 90. HOUR is the 12-hour field (0 to 11), paired with the
-                // AM_PM flag.
+                // gives 90900 / 1000 = 90. HOUR is the 12-hour field (0 to 11, so 0 is shown as 12),
+                // paired with the AM_PM flag.
                 detailText.setText(String
-                        .format("%d:%02d %s,Calling %d seconds", calendar.get(Calendar.HOUR),
+                        .format("%d:%02d %s,Calling %d seconds", calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR),
                                 calendar.get(Calendar.MINUTE),
                                 calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM",
                                 (endCallTime - answerCallTime) / 1000));
@@ -98,7 +98,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(firstCallTime);
                 // Missed calls are measured from the first ring, since there is no answer time.
-                detailText.setText(String.format("%d:%02d %s,Ring %d seconds", calendar.get(Calendar.HOUR),
+                detailText.setText(String.format("%d:%02d %s,Ring %d seconds", calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR),
                         calendar.get(Calendar.MINUTE),
                         calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM",
                         (endCallTime - firstCallTime) / 1000));
@@ -188,7 +188,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
 
                 // Fetched as a File because GifDrawable decodes from a file. The drawable is kept
                 // in a field so the teardown in onDestroyView can reach it.
-                ImageLoader.with(MainApplication.getAppContext())
+                ImageLoader.with(this)
                         .asFile()
                         .load(giftItem.getBig_out_img())
                         .apply(options)

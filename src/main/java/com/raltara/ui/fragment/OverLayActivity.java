@@ -63,7 +63,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
      * Keeps the one-second poll thread looping. It is cleared in onCreate when the phone is not
      * ringing, by the poll once it finishes the screen, or when the screen is destroyed.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     private TelephonyManager telephonyManager;
 
     /**

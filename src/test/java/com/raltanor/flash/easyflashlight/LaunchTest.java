@@ -3,9 +3,13 @@ package com.raltanor.flash.easyflashlight;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.material.tabs.TabLayout;
 import com.raltanor.flash.easyflashlight.service.CallSyncService;
 import com.raltara.rate.RateManager;
@@ -19,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +64,23 @@ public class LaunchTest {
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals(1, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void preparingAgainKeepsOneListenerAndARepeatedSourceErrorGoesOn() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Object player = ReflectionHelpers.getField(ReflectionHelpers.getField(launcher, "player"), "player");
+        Set<?> listeners = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "listeners"), "listeners");
+        int attached = listeners.size();
+        launcher.preparePlayback();
+        assertEquals("one listener however often it is prepared", attached, listeners.size());
+
+        ExoPlaybackException sourceError = ExoPlaybackException.createForSource(new BehindLiveWindowException());
+        View video = launcher.findViewById(R.id.playerView);
+        ReflectionHelpers.<Player.EventListener>getField(launcher, "playerListener").onPlayerError(sourceError);
+        assertEquals("the first source error prepares the intro again", View.VISIBLE, video.getVisibility());
+        ReflectionHelpers.<Player.EventListener>getField(launcher, "playerListener").onPlayerError(sourceError);
+        assertEquals("a repeated one hides it and goes on", View.GONE, video.getVisibility());
     }
 
     @Test

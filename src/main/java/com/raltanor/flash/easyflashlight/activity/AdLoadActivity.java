@@ -73,6 +73,11 @@ public class AdLoadActivity extends Activity {
         super.onStop();
     }
 
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
 
 
 }

@@ -316,7 +316,8 @@ public class SettingsFragment extends Fragment {
     adContainer = (FrameLayout) root.findViewById(R.id.fl_ad_container);
 
     // The banner loads here and again in onResume. The lastImageUrl check keeps a theme's image from
-    // loading twice in a row.
+    // loading twice in a row into the same view; a new view starts without one.
+    lastImageUrl = null;
     loadBanner();
     return root;
   }

@@ -68,6 +68,7 @@ public class ThemeModelImpl implements ThemeModel {
         applied = true;
         Map<String, String> map = new HashMap<String, String>();
         map.put("raltara_apply_theme", theme.getItem_name());
+        FlurryAgent.logEvent("RaltaRaUse", map);
         MainApplication.applyUriPath(theme.getVideo_url());
     }
 

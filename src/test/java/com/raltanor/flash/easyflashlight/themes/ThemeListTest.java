@@ -125,6 +125,13 @@ public class ThemeListTest extends ThemeTestBase {
         assertTrue(ThemeTestApp.paths.contains("/broken/themes"));
         assertEquals("the cached list stands in", "Wave", manager.getThemes().get(2).getItem_name());
         assertEquals(10, manager.getThemes().size());
+
+        heard.set(null);
+        ThemePaths.flashVideoUrl = ThemeTestApp.url("/video/themes");
+        manager.resetDefaultThemes();
+        for (int i = 0; i < 100 && heard.get() == null; i++) Thread.sleep(50);
+        Thread.sleep(200);
+        assertEquals("a list that does not parse is a failure alone", "failed", heard.get());
     }
 
     @Test

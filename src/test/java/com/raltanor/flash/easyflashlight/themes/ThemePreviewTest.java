@@ -124,5 +124,11 @@ public class ThemePreviewTest extends ThemeTestBase {
 
         preview.onBackPressed();
         assertTrue(preview.isFinishing());
+
+        File gone = localFile(9);
+        preview = open(ThemePreviewActivity.class, 9);
+        button(preview).performClick();
+        awaitText(button(preview), "Download");
+        assertFalse("an error page is not saved as the video", gone.exists());
     }
 }

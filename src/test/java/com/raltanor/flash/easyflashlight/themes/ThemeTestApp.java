@@ -18,8 +18,8 @@ import okio.Buffer;
 
 /**
  * The app, with its theme list pointed at a local server before its start-up work asks for it.
- * The server serves the list at /themes, videos under /video/, images under /img/, and drops the
- * connection for anything under /broken/.
+ * The server serves the list at /themes, videos under /video/, images under /img/, answers 404
+ * under /gone/, and drops the connection for anything else.
  */
 public class ThemeTestApp extends FlashBaseApplication {
     static final byte[] VIDEO = new byte[10000];
@@ -44,6 +44,7 @@ public class ThemeTestApp extends FlashBaseApplication {
                     String path = request.getPath();
                     paths.add(path);
                     if (path.equals("/themes")) return new MockResponse().setBody(themesJson());
+                    if (path.startsWith("/gone/")) return new MockResponse().setResponseCode(404).setBody("not found");
                     if (path.startsWith("/video/")) return new MockResponse().setBody(new Buffer().write(VIDEO));
                     if (!path.startsWith("/img/")) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                     try (InputStream in = MainApplication.getAppContext().getAssets().open("theme/bg_001_item")) {
@@ -57,10 +58,10 @@ public class ThemeTestApp extends FlashBaseApplication {
         return server.url(path).toString();
     }
 
-    /** After the two built-ins: 2 Wave, 3 Sing (voice), 4 Out (outside; its video fails), 5-9 Extra. */
+    /** After the two built-ins: 2 Wave, 3 Sing (voice), 4 Out (outside; its video fails), 5-9 Extra (9's video is gone: 404). */
     static String themesJson() {
         String conf = theme("Wave", "/video/wave.mp4", 0, 0) + theme("Sing", "/video/sing.mp4", 1, 0) + theme("Out", "/broken/out.mp4", 0, 1);
-        for (int i = 5; i < 10; i++) conf += theme("Extra" + i, "/video/extra" + i + ".mp4", 0, 0);
+        for (int i = 5; i < 10; i++) conf += theme("Extra" + i, (i < 9 ? "/video/extra" : "/gone/extra") + i + ".mp4", 0, 0);
         return "{\"status\":1,\"data\":[{\"conf\":[" + conf.substring(1) + "]}]}";
     }
 
