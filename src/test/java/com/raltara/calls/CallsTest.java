@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A call from the phone's broadcasts through the ringing screen to the after-call screen, and its plumbing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CallsTest.RecordingTelecom.class)
+@Config(shadows = {CallsTest.RecordingTelecom.class, CallsTest.RealSleep.class})
 public class CallsTest {
     static final String NUMBER = "5551234", NAME = "Alice", PHOTO = "content://photos/7";
 
@@ -79,6 +79,26 @@ public class CallsTest {
         static final List<String> requests = new ArrayList<>();
         @Implementation protected void acceptRingingCall() { requests.add("accept"); }
         @Implementation public boolean endCall() { return requests.add("end"); }
+    }
+
+    /**
+     * The host's SystemClock.sleep only moves the clock on, so the ringing screen's one-second poll
+     * would spin and rush the clock ahead: off the main thread it sleeps for real, as on a phone.
+     */
+    @Implements(SystemClock.class)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.getMainLooper().isCurrentThread()) {
+                ShadowPausedSystemClock.sleep(millis);
+            } else {
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
