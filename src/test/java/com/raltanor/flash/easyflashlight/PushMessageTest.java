@@ -6,8 +6,7 @@ import android.os.Bundle;
 
 import com.google.firebase.components.*;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.platforminfo.UserAgentPublisher;
-import com.google.firebase.q.*;
+import com.google.firebase.platforminfo.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ public class PushMessageTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final JobScheduler jobs = app.getSystemService(JobScheduler.class);
     private final Bundle message = new Bundle();
-    private final Set<g_2> globalVersions = ReflectionHelpers.getField(e_2.a(), "versions");
+    private final Set<?> globalVersions = ReflectionHelpers.getField(GlobalLibraryVersionRegistrar.getInstance(), "infos");
 
     @Before
     public void setUp() throws Exception {
@@ -80,10 +79,10 @@ public class PushMessageTest {
     }
 
     /** The publisher as Firebase's component runtime builds it from the registered versions. */
-    private static String userAgent(g_2... versions) {
-        ComponentRuntime.Builder runtime = ComponentRuntime.builder(Runnable::run).addComponent(d_2.b());
-        for (g_2 version : versions) {
-            runtime.addComponent(Component.intoSet(version, g_2.class));
+    private static String userAgent(String... namesAndVersions) {
+        ComponentRuntime.Builder runtime = ComponentRuntime.builder(Runnable::run).addComponent(DefaultUserAgentPublisher.component());
+        for (int i = 0; i < namesAndVersions.length; i += 2) {
+            runtime.addComponent(LibraryVersionComponent.create(namesAndVersions[i], namesAndVersions[i + 1]));
         }
         return runtime.build().get(UserAgentPublisher.class).getUserAgent();
     }
@@ -91,9 +90,9 @@ public class PushMessageTest {
     @Test
     public void userAgentListsRegisteredVersionsThenGlobalOnes() {
         assertEquals("", userAgent());
-        String agent = userAgent(new g_2("fire-core", "20.2.0"), new g_2("fire-iid", "21.1.0"));
+        String agent = userAgent("fire-core", "20.2.0", "fire-iid", "21.1.0");
         assertTrue(agent, agent.equals("fire-core/20.2.0 fire-iid/21.1.0") || agent.equals("fire-iid/21.1.0 fire-core/20.2.0"));
-        globalVersions.add(new g_2("kotlin", "1.8"));
-        assertEquals("fire-core/20.2.0 kotlin/1.8", userAgent(new g_2("fire-core", "20.2.0")));
+        GlobalLibraryVersionRegistrar.getInstance().registerVersion("kotlin", "1.8");
+        assertEquals("fire-core/20.2.0 kotlin/1.8", userAgent("fire-core", "20.2.0"));
     }
 }
