@@ -15,7 +15,7 @@ import com.raltara.R;
 import com.raltara.receiver.PhoneStateReceiver;
 import com.raltara.service.keep.SuspensionService;
 import com.raltara.theme.ThemeManager;
-import com.raltara.theme2.EventTracker;
+import com.raltara.theme2.AssetCopier;
 import com.raltara.theme2.PrefsHelper;
 import com.raltara.theme2.ThemePaths;
 
@@ -144,7 +144,7 @@ public class MainApplication extends MultiDexApplication {
                 ThemeManager.getInstance(getAppContext()).resetDefaultThemes();
 
                 useVideoVoice = PrefsHelper.getBoolean(MainApplication.getAppContext(), "use_video_voice");
-                EventTracker.track("theme", ThemePaths.themeDir);
+                AssetCopier.copyAssets("theme", ThemePaths.themeDir);
             }
         }).start();
     }

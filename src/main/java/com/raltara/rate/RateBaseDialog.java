@@ -64,7 +64,7 @@ public abstract class RateBaseDialog extends DialogFragment implements RateDialo
     rateListener = null;
   }
 
-  @Override public void show2(FragmentManager manager) {
+  @Override public void show(FragmentManager manager) {
     show(manager, getClass().getSimpleName());
   }
 

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
  * Dialog surface the rating flow calls: show, dismiss and toast.
  */
 public interface RateDialogHost {
-    void show2(FragmentManager fragmentManager);
+    void show(FragmentManager fragmentManager);
 
     // implemented by the fragment base class
     FragmentManager getFragmentManager();

@@ -6,7 +6,7 @@ package com.raltara.rate;
 public interface  RateFeedbackListener {
   void onLater();
 
-  void onStoreOpened();
+  void onStarDialogShown();
 
   void onRateClosed();
 

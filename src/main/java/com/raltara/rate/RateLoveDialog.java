@@ -29,7 +29,7 @@ public class RateLoveDialog  extends RateBaseDialog implements RateDialogFactory
     if (RateManager.shouldShowLikeDialog(activity)) {
       if (RateManager.shouldShowRate(activity)) {
         RateLoveDialog loveDialog = new RateLoveDialog();
-        loveDialog.setDismissListener(listener).show2(activity.getSupportFragmentManager());
+        loveDialog.setDismissListener(listener).show(activity.getSupportFragmentManager());
       } else {
         listener.onDismiss();
       }
@@ -41,7 +41,7 @@ public class RateLoveDialog  extends RateBaseDialog implements RateDialogFactory
         // because the dialog takes that presenter as its rate listener.
         RatePresenterImpl ratePresenter = new RatePresenterImpl(null);
         starDialog.setDismissListener(listener).setRateListener(ratePresenter.attachView(starDialog))
-            .show2(activity.getSupportFragmentManager());
+            .show(activity.getSupportFragmentManager());
       } else {
         listener.onDismiss();
       }

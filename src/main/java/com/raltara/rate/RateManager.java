@@ -80,9 +80,9 @@ public class RateManager implements RateActionListener {
   }
 
   public static int getInappCount(Context context) {
-    String dateStr = PreferencesUtil.get(context, "RATE_DIALOG", inappCountKey);
+    String value = PreferencesUtil.get(context, "RATE_DIALOG", inappCountKey);
     // A missing count reads as 0; a non-numeric stored value throws.
-    return Integer.parseInt(((dateStr == null || dateStr.isEmpty()) ? "0" : dateStr));
+    return Integer.parseInt(((value == null || value.isEmpty()) ? "0" : value));
   }
 
   public static boolean isNeverShowRate(Context context) {

@@ -17,7 +17,7 @@ import java.util.Map;
  * feedback dialog (onNoWay). Each later callback assumes the matching dialog was already created.
  */
 public class RatePresenterImpl implements RateFeedbackListener {
-    private RateActionListener feedbackView;
+    private RateActionListener actionListener;
     private RateStarDialogApi rateView;
     private RateDialogFactory host;
     private RateFeedbackDialogApi dialog;
@@ -60,7 +60,7 @@ public class RatePresenterImpl implements RateFeedbackListener {
 
     public RatePresenterImpl(RateDialogFactory host) {
         this.host = host;
-        this.feedbackView = new RateManager(this);
+        this.actionListener = new RateManager(this);
         // Six slots, one per feedback reason. Slot i matches case i of the analytics switch in
         // onSubmitDone.
         feedbackReasons = new String[6];
@@ -75,7 +75,7 @@ public class RatePresenterImpl implements RateFeedbackListener {
     public void onRateClosed() {
         if(hintAnimator != null)
         hintAnimator.cancel();
-        rateView.onClose();
+        rateView.hideHint();
         rateView.dismiss();
     }
 
@@ -94,7 +94,7 @@ public class RatePresenterImpl implements RateFeedbackListener {
     @Override
     public void onNoWay() {
         dialog = host.createFeedbackDialog(this);
-        dialog.show2(host.getFragmentManager());
+        dialog.show(host.getFragmentManager());
         host.dismiss();
     }
 
@@ -102,7 +102,7 @@ public class RatePresenterImpl implements RateFeedbackListener {
     public void onLoveIt() {
         // Replaces any view given to attachView, so later star callbacks go to this new dialog.
         rateView = host.createStarDialog(this);
-        rateView.show2(host.getFragmentManager());
+        rateView.show(host.getFragmentManager());
         host.dismiss();
         // From here host is null, so onNoWay and onLoveIt must not run again on this presenter.
         host = null;
@@ -169,22 +169,22 @@ public class RatePresenterImpl implements RateFeedbackListener {
                     + "System Version: "
                     + Build.VERSION.RELEASE
                     + "<br>";
-            feedbackView.sendFeedback(emailBody);
+            actionListener.sendFeedback(emailBody);
             // Rating is disabled only after a feedback has actually been sent.
-            feedbackView.disableRate();
+            actionListener.disableRate();
             dialog.dismiss();
         }
     }
 
     @Override
-    public void onStoreOpened() {
-        // Lights all five stars as the dialog opens. onFeedbackShown clears them once a real
+    public void onStarDialogShown() {
+        // Lights all five stars as the dialog opens. clearStars clears them once a real
         // choice is made.
-        rateView.onSkip();
-        rateView.onLater();
-        rateView.onNoThanks();
-        rateView.onSubmit();
-        rateView.onRateStore();
+        rateView.lightFirstStar();
+        rateView.lightSecondStar();
+        rateView.lightThirdStar();
+        rateView.lightFourthStar();
+        rateView.lightFifthStar();
         if(hintAnimator != null) {
             hintAnimator.cancel();
         }
@@ -202,7 +202,7 @@ public class RatePresenterImpl implements RateFeedbackListener {
                 // the end, and the check below skips it.
                 int index = Math.round(fraction * RATE_HINT_IMAGES.length);
                 if(index < RATE_HINT_IMAGES.length) {
-                    rateView.onStarSelected(RATE_HINT_IMAGES[index]);
+                    rateView.showHint(RATE_HINT_IMAGES[index]);
                 }
             }
         });
@@ -217,9 +217,9 @@ public class RatePresenterImpl implements RateFeedbackListener {
         // Stop the hint loop first so it cannot overwrite the hint view after a choice.
         if(hintAnimator != null)
         hintAnimator.cancel();
-        rateView.onClose();
+        rateView.hideHint();
 
-        rateView.onFeedbackShown();
+        rateView.clearStars();
         // Emits 1..stars so the stars light up one after another
         io.reactivex.Observable<Integer> observable = io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Integer>() {
             @Override
@@ -236,7 +236,7 @@ public class RatePresenterImpl implements RateFeedbackListener {
         });
         // A 5-star choice disables further prompts at once, before the star animation ends.
         if (stars == 5) {
-            feedbackView.disableRate();
+            actionListener.disableRate();
             if (RateManager.shouldShowStarToast(MainApplication.getAppContext())) {
                 // 1 and 0 match Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
                 rateView.showToast("Please give us 5 stars in Google Play", 1);
@@ -252,19 +252,19 @@ public class RatePresenterImpl implements RateFeedbackListener {
                 // do nothing.
                 switch (integer) {
                     case 1:
-                        rateView.onSkip();
+                        rateView.lightFirstStar();
                         return;
                     case 2:
-                        rateView.onLater();
+                        rateView.lightSecondStar();
                         return;
                     case 3:
-                        rateView.onNoThanks();
+                        rateView.lightThirdStar();
                         return;
                     case 4:
-                        rateView.onSubmit();
+                        rateView.lightFourthStar();
                         return;
                     case 5:
-                        rateView.onRateStore();
+                        rateView.lightFifthStar();
                         return;
                     default:
                         return;
@@ -281,7 +281,7 @@ public class RatePresenterImpl implements RateFeedbackListener {
             public void run() {
                 // The store opens only for 5 stars, and before the dialog is dismissed.
                 if (stars == 5) {
-                    feedbackView.openStore();
+                    actionListener.openStore();
                 }
                 rateView.dismiss();
             }

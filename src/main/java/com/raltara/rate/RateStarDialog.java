@@ -65,7 +65,7 @@ public class RateStarDialog extends RateBaseDialog implements RateStarDialogApi 
         });
         // Called after every view is bound, because the listener at once lights the stars and
         // starts the hint animation on them.
-        rateListener.onStoreOpened();
+        rateListener.onStarDialogShown();
 
         return rootView;
     }
@@ -108,31 +108,30 @@ public class RateStarDialog extends RateBaseDialog implements RateStarDialogApi 
     }
 
     /**
-     * onSkip, onLater, onNoThanks, onSubmit and onRateStore light stars 1 to 5 in that order. The
-     * names come from the listener interface, not from the star count.
+     * lightFirstStar to lightFifthStar light stars 1 to 5.
      */
     @Override
-    public void onSubmit() {
+    public void lightFourthStar() {
         animateStar(star4);
     }
 
     @Override
-    public void onNoThanks() {
+    public void lightThirdStar() {
         animateStar(star3);
     }
 
     @Override
-    public void onLater() {
+    public void lightSecondStar() {
         animateStar(star2);
     }
 
     @Override
-    public void onSkip() {
+    public void lightFirstStar() {
         animateStar(star1);
     }
 
     @Override
-    public void onRateStore() {
+    public void lightFifthStar() {
         animateStar(starFive);
     }
 
@@ -154,7 +153,7 @@ public class RateStarDialog extends RateBaseDialog implements RateStarDialogApi 
     }
 
     @Override
-    public void onFeedbackShown() {
+    public void clearStars() {
         star1.setSelected(false);
         star2.setSelected(false);
         star3.setSelected(false);
@@ -163,12 +162,12 @@ public class RateStarDialog extends RateBaseDialog implements RateStarDialogApi 
     }
 
     @Override
-    public void onClose() {
+    public void hideHint() {
         hintView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onStarSelected(int resId) {
+    public void showHint(int resId) {
         hintView.setVisibility(View.VISIBLE);
         hintView.setImageResource(resId);
     }

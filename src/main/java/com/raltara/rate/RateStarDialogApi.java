@@ -4,19 +4,19 @@ package com.raltara.rate;
  * Star dialog actions, one for each user choice in that flow.
  */
 public interface RateStarDialogApi extends RateDialogHost {
-  void onStarSelected(int star);
+  void showHint(int resId);
 
-  void onLater();
+  void lightSecondStar();
 
-  void onClose();
+  void hideHint();
 
-  void onSkip();
+  void lightFirstStar();
 
-  void onSubmit();
+  void lightFourthStar();
 
-  void onNoThanks();
+  void lightThirdStar();
 
-  void onRateStore();
+  void lightFifthStar();
 
-  void onFeedbackShown();
+  void clearStars();
 }

@@ -23,7 +23,7 @@ public class AudioRouteManager {
     private AudioFocusRequest focusRequest;
 
     private int savedMusicVolume = 0;
-    private int savedVoiceVolume = 0;
+    private int savedRingVolume = 0;
     private int savedAlarmVolume = 0;
     /**
      * Stays -1 until enableSpeakerphone runs.
@@ -63,12 +63,12 @@ public class AudioRouteManager {
                 savedMode = audioManager.getMode();
                 audioManager.setSpeakerphoneOn(true);
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                savedVoiceVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                savedRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 savedAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
                 // The alarm stream takes the ringer's former level and the ring stream is muted.
                 // Order matters: the ring volume is read before it is zeroed.
-                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVoiceVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedRingVolume, 0);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
             }
         } catch (Exception e) {
@@ -97,7 +97,7 @@ public class AudioRouteManager {
                 audioManager.setSpeakerphoneOn(false);
                 audioManager.setMode(savedMode);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedAlarmVolume, 0);
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVoiceVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, savedRingVolume, 0);
             }
         } catch (Exception e) {
 

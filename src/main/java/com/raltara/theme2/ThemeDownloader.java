@@ -174,7 +174,7 @@ public class ThemeDownloader {
                 cbs.put(url, callback);
                 // Built-in videos are not downloaded
                 if (ThemePaths.video001Path.equals(url) || ThemePaths.video002Path.equals(url)) {
-                    EventTracker.track("theme", ThemePaths.themeDir);
+                    AssetCopier.copyAssets("theme", ThemePaths.themeDir);
                     Message message = Message.obtain();
                     message.what = 2;
                     message.obj = url;

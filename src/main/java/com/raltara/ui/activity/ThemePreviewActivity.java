@@ -67,7 +67,7 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
     private ThemeItem themeItem;
 
     /**
-     * permissionDialog is built by showNotificationPermissionDialog and notificationDialog by
+     * notificationDialog is built by showNotificationPermissionDialog and permissionDialog by
      * showPermissionDialog; finish() relies on this exact pairing.
      */
     private Dialog permissionDialog, notificationDialog;
@@ -137,36 +137,12 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
      * Dialog for type 0. A new dialog replaces the stored one on every call.
      */
     private void showPermissionDialog() {
-        notificationDialog = new Dialog(this, R.style.preview_permission_dialog);
-        View view = View.inflate(this, R.layout.dialog_open_permission, null);
-        view.findViewById(R.id.permission_bt).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openPermissionSettings();
-                notificationDialog.cancel();
-            }
-        });
-
-        view.findViewById(R.id.permission_close)
-                .setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        notificationDialog.cancel();
-                    }
-                });
-        notificationDialog.setContentView(view);
-        // Taps outside do not close it; only its buttons or Back do.
-        notificationDialog.setCanceledOnTouchOutside(false);
-        notificationDialog.show();
-    }
-
-    private void showNotificationPermissionDialog() {
         permissionDialog = new Dialog(this, R.style.preview_permission_dialog);
         View view = View.inflate(this, R.layout.dialog_open_permission, null);
         view.findViewById(R.id.permission_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openNotificationSettings();
+                openPermissionSettings();
                 permissionDialog.cancel();
             }
         });
@@ -179,8 +155,32 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
                     }
                 });
         permissionDialog.setContentView(view);
+        // Taps outside do not close it; only its buttons or Back do.
         permissionDialog.setCanceledOnTouchOutside(false);
         permissionDialog.show();
+    }
+
+    private void showNotificationPermissionDialog() {
+        notificationDialog = new Dialog(this, R.style.preview_permission_dialog);
+        View view = View.inflate(this, R.layout.dialog_open_permission, null);
+        view.findViewById(R.id.permission_bt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openNotificationSettings();
+                notificationDialog.cancel();
+            }
+        });
+
+        view.findViewById(R.id.permission_close)
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        notificationDialog.cancel();
+                    }
+                });
+        notificationDialog.setContentView(view);
+        notificationDialog.setCanceledOnTouchOutside(false);
+        notificationDialog.show();
     }
 
     public void showInterstitialAd(final AdListener callback) {
@@ -278,12 +278,12 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
 
         // Logs success only for a dialog shown during this activity's life whose permission is now
         // granted; both events may be logged.
-        if (notificationDialog != null && ContactHelper.hasPermissions()) {
+        if (permissionDialog != null && ContactHelper.hasPermissions()) {
             Map<String, String> map = new HashMap<>();
             map.put("raltara_open_setting_success", "permission");
             com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", map);
         }
-        if (permissionDialog != null && presenter.isNotificationListenerEnabled()) {
+        if (notificationDialog != null && presenter.isNotificationListenerEnabled()) {
             Map<String, String> map = new HashMap<>();
             map.put("raltara_open_setting_success", "notification");
             com.flurry.android.FlurryAgent.logEvent("raltara_open_setting", map);

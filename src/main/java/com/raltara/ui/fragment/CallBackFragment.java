@@ -439,10 +439,10 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
      * "homekey". The fragment is held weakly so the registered receiver does not keep it alive.
      */
     private static class HomeKeyReceiver extends BroadcastReceiver {
-        private WeakReference<CallBackFragment> activityRef;
+        private WeakReference<CallBackFragment> fragmentRef;
 
-        HomeKeyReceiver(CallBackFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        HomeKeyReceiver(CallBackFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -451,7 +451,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
             if (TextUtils.equals(action, Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra("reason");
                 if (TextUtils.equals(reason, "homekey")) {
-                    CallBackFragment callBackFragment = activityRef.get();
+                    CallBackFragment callBackFragment = fragmentRef.get();
 
                     Map<String, String> params = new HashMap<>(1);
                     params.put("result_page_even", "home");
@@ -459,14 +459,14 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                     // 记录一次事件并传递参数
                     FlurryAgent.logEvent("result_page_even", params);
 
-                    if (activityRef != null && callBackFragment != null) {
+                    if (fragmentRef != null && callBackFragment != null) {
                         Activity activity = callBackFragment.getActivity();
                         if (activity != null) {
                             activity.finish();
                         }
                         // After finishing once the reference is cleared, so later Home presses
                         // only log the event.
-                        activityRef.clear();
+                        fragmentRef.clear();
                     }
 
 

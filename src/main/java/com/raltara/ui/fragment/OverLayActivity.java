@@ -113,7 +113,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
     };
 
 
-    private void startRecording() {
+    private void startBlinking() {
         FlashlightHelper.getInstance(this).blinkFlash();
     }
 
@@ -292,7 +292,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
                 // Blinks the flash only when the "enable" preference is on. Failures are printed
                 // and ignored.
                 if (PrefsHelper.getBoolean(this, "enable", false)) {
-                    startRecording();
+                    startBlinking();
                 }
 
             } catch (Exception e) {

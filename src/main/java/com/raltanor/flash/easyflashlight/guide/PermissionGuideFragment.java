@@ -159,8 +159,8 @@ public class PermissionGuideFragment extends DialogFragment {
 
 		notificationButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				String[] PHONE_CONTACTS_PERMISSIONS_2 = new String[]{"android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS"};
-				final boolean phone_contacts = PermissionUtils.hasSelfPermissions(context, PHONE_CONTACTS_PERMISSIONS_2);
+				String[] PHONE_CONTACTS_PERMISSIONS = new String[]{"android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS"};
+				final boolean phone_contacts = PermissionUtils.hasSelfPermissions(context, PHONE_CONTACTS_PERMISSIONS);
 				boolean notification_listener = isNotificationListenerEnabled();
 				notificationRequested = !notification_listener;
 				// When both phone and contacts are already held, requestPhoneContacts marks the

@@ -5,8 +5,8 @@ package com.raltara.ui.activity.contract;
  */
 public interface ThemeDownloadListener {
 
-    /* 下载开始 */
-    void onDownloadStart();
+    /* 下载失败 */
+    void onDownloadFailed();
 
     /* 进度 */
     void onDownloadProgress(int progress);

@@ -101,7 +101,7 @@ public class ThemeModelImpl implements ThemeModel {
 
                     @Override
                     public void onFailed() {
-                        listener.onDownloadStart();
+                        listener.onDownloadFailed();
                     }
 
                     /**

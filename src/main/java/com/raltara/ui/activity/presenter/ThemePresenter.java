@@ -31,7 +31,7 @@ public class ThemePresenter extends BasePresenter<ThemeView> {
         // using the view.
         ThemeDownloadListener listener = new ThemeDownloadListener() {
             @Override
-            public void onDownloadStart() {
+            public void onDownloadFailed() {
                 if(isViewAttached()){
                     getView().setButtonText("Download");
                 }

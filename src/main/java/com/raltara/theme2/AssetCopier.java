@@ -13,13 +13,13 @@ import java.io.OutputStream;
 /**
  * Puts the files that ship in the app's assets into place on disk.
  */
-public class EventTracker {
+public class AssetCopier {
     /**
      * Copies every file of the assets folder into destDir, skipping those already there. Each file
      * is written to a ".temp" file first and renamed, so a half-copied file never sits at its
      * final path.
      */
-    public static synchronized void track(String assetDir, String destDir) {
+    public static synchronized void copyAssets(String assetDir, String destDir) {
         AssetManager assets = MainApplication.getAppContext().getAssets();
         try {
             String[] names = assets.list(assetDir);
