@@ -31,12 +31,12 @@ public class RateStarDialog extends RateBaseDialog implements RateStarDialogApi 
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(
                 R.layout.layout_rate_star_dialog, container);
-        star1 = (ImageView) rootView.findViewById(R.id.star_dialog_star1);
-        star2 = (ImageView) rootView.findViewById(R.id.star_dialog_star2);
-        star3 = (ImageView) rootView.findViewById(R.id.star_dialog_star3);
-        star4 = (ImageView) rootView.findViewById(R.id.star_dialog_star4);
-        starFive = (ImageView) rootView.findViewById(R.id.star_dialog_star5);
-        hintView = (ImageView) rootView.findViewById(R.id.star_dialog_hint);
+        star1 = rootView.findViewById(R.id.star_dialog_star1);
+        star2 = rootView.findViewById(R.id.star_dialog_star2);
+        star3 = rootView.findViewById(R.id.star_dialog_star3);
+        star4 = rootView.findViewById(R.id.star_dialog_star4);
+        starFive = rootView.findViewById(R.id.star_dialog_star5);
+        hintView = rootView.findViewById(R.id.star_dialog_hint);
         View.OnClickListener l = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -109,7 +109,7 @@ public class ControlScrollAdapter extends RecyclerView.Adapter<ControlScrollAdap
 
     public ControlViewHolder(@NonNull View itemView) {
       super(itemView);
-      label = (TextView) itemView.findViewById(R.id.text);
+      label = itemView.findViewById(R.id.text);
     }
   }
 }

@@ -48,7 +48,7 @@ public class SettingsActivity extends AppCompatActivity {
  null, "Color Phone Flash", "the brightest flashlight creator "+" for you that you can easy to use to instantly turn "+" your device "+" into the brightest LED flashlight" + ".get it from Google play: https://play.google.com/store/apps/details?id=" + getApplicationInfo().packageName);
       }
     });
-    ToggleButton btn = (ToggleButton) findViewById(R.id.switch_enable_flash);
+    ToggleButton btn = findViewById(R.id.switch_enable_flash);
     // "open" is read by FlashFragment on start to switch the light on automatically. Each change
     // is written as soon as the toggle flips.
     boolean isChecked = PreferenceUtil.getBoolean(SettingsActivity.this, "open");

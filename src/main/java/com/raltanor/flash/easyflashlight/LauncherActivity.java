@@ -199,7 +199,7 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
         AdManager.getInstance().init(getApplication());
         com.magicvideo.librate.RateAgent.init(getApplicationContext());
 
-        playerView = (PlayerView) findViewById(R.id.playerView);
+        playerView = findViewById(R.id.playerView);
         String uri = "android.resource://" + getPackageName() + "/" + R.raw.flashintro;
 
         playerView.setUseController(false);
@@ -211,7 +211,7 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
 
         loadAds();
         initSdks();
-        termsView = (TextView) findViewById(R.id.terms_of_use);
+        termsView = findViewById(R.id.terms_of_use);
         termsView.setVisibility(View.GONE);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         // Eight-digit colours are ARGB: the prefix uses alpha 0x88, the link orange is opaque, and

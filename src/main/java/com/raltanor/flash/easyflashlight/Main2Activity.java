@@ -123,7 +123,7 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
 
     private void initAdView() {
         AdManager.getInstance().init(getApplication());
-        gifView = (GifImageView) findViewById(R.id.ad_show_gif);
+        gifView = findViewById(R.id.ad_show_gif);
         adEntry = findViewById(R.id.ad_layout);
         // With the switch off, the entry is made INVISIBLE rather than GONE, so it still takes its
         // space in the layout.
@@ -355,8 +355,8 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.main_2_layout);
-        viewPager = (ViewPager) findViewById(R.id.container);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.container);
+        tabLayout = findViewById(R.id.tabs);
         bottomBar = findViewById(R.id.bottom_bar);
 
         pagerAdapter = new TabPagerAdapter(this, getSupportFragmentManager(), viewPager);
@@ -556,7 +556,7 @@ public class Main2Activity extends AppCompatActivity implements pub.devrel.easyp
             Context ctx = contextRef.get();
             if (ctx != null) {
                 v = LayoutInflater.from(ctx).inflate(R.layout.tab_indicator, parent, false);
-                ImageView icon = (ImageView) v.findViewById(R.id.icon);
+                ImageView icon = v.findViewById(R.id.icon);
                 v.findViewById(R.id.tab_item_point).setBackgroundResource(R.drawable.icon_red_dot);
                 if (position == 0) {
                     icon.setBackgroundResource(R.drawable.main_2_tab_flash);

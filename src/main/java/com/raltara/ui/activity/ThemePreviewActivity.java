@@ -339,12 +339,12 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
 
     @Override
     protected void initView() {
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_theme_preview);
-        overlayAnswerImage = (ImageView) findViewById(R.id.item_overlay_answer);
-        backButton = (ImageView) findViewById(R.id.back);
-        videoView = (VideoView) findViewById(R.id.video_view);
-        applyButton = (TextView) findViewById(R.id.button_theme_preview);
-        overlayLayout = (ConstraintLayout) findViewById(R.id.item_overlay_relative);
+        progressBar = findViewById(R.id.progressbar_theme_preview);
+        overlayAnswerImage = findViewById(R.id.item_overlay_answer);
+        backButton = findViewById(R.id.back);
+        videoView = findViewById(R.id.video_view);
+        applyButton = findViewById(R.id.button_theme_preview);
+        overlayLayout = findViewById(R.id.item_overlay_relative);
         voiceIndicator = findViewById(R.id.is_voice);
         voiceChooseLayout = findViewById(R.id.voice_choose_layout);
         voiceChooseSystem = findViewById(R.id.voice_choose_system);

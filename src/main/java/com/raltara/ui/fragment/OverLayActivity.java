@@ -160,8 +160,8 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
         callIntentFilter.addAction("ACTION_OFFHOOK_CALL");
         LocalBroadcastManager.getInstance(this).registerReceiver(callReceiver, callIntentFilter
         );
-        rootLayout = (ConstraintLayout) findViewById(R.id.overlay_relative);
-        playerView = (PlayerView) findViewById(R.id.video_view);
+        rootLayout = findViewById(R.id.overlay_relative);
+        playerView = findViewById(R.id.video_view);
 
         // Plays the app-wide current theme path, not anything from the intent. Any setup failure
         // is only printed, and the screen keeps its buttons without video.
@@ -206,10 +206,10 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
             e.printStackTrace();
         }
 
-        answerButton = (ImageView) findViewById(R.id.overlay_answer);
+        answerButton = findViewById(R.id.overlay_answer);
         answerButton.startAnimation(HintAnimations.createShakeAnimation(true));
         answerButton.setOnClickListener(this);
-        refuseButton = (ImageView) findViewById(R.id.overlay_refuse);
+        refuseButton = findViewById(R.id.overlay_refuse);
         refuseButton.setOnClickListener(this);
     }
 

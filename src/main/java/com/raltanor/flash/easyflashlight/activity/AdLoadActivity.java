@@ -29,7 +29,7 @@ public class AdLoadActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
       setContentView(R.layout.activity_load_ad);
-        adImage = (ImageView)findViewById(R.id.iv_img);
+        adImage = findViewById(R.id.iv_img);
         ImageLoader.with(this).asGif().load(R.drawable.default_screen).into(adImage);
         boolean isFrequentlyUser=true;
         // A stored -1 marks the first launch. Writing 1 means only that one launch counts as a new

@@ -309,11 +309,11 @@ public class SettingsFragment extends Fragment {
     privacyButton = root.findViewById(R.id.from_settings_privacy_container);
     termsButton = root.findViewById(R.id.from_settings_terms_container);
     customizeButton = root.findViewById(R.id.from_settings_customize_container);
-    bannerImage = (ImageView) root.findViewById(R.id.flight_notification_banner);
+    bannerImage = root.findViewById(R.id.flight_notification_banner);
     moreButton = root.findViewById(R.id.get_more_settings_button);
-    openToggle = (ToggleButton) root.findViewById(R.id.open);
-    enableToggle = (ToggleButton) root.findViewById(R.id.enable);
-    adContainer = (FrameLayout) root.findViewById(R.id.fl_ad_container);
+    openToggle = root.findViewById(R.id.open);
+    enableToggle = root.findViewById(R.id.enable);
+    adContainer = root.findViewById(R.id.fl_ad_container);
 
     // The banner loads here and again in onResume. The lastImageUrl check keeps a theme's image from
     // loading twice in a row into the same view; a new view starts without one.

@@ -477,25 +477,25 @@ public class PermissionGuideFragment extends DialogFragment {
 		View view = inflater.inflate(2131427403, container, false);
 		closeButton = view.findViewById(2131230843);
 		callSelector = view.findViewById(2131231069);
-		callTitle = (TextView) view.findViewById(2131231071);
-		callSubtitle = (TextView) view.findViewById(2131231070);
+		callTitle = view.findViewById(2131231071);
+		callSubtitle = view.findViewById(2131231070);
 		callEnabledIcon = view.findViewById(2131231067);
 		callButton = view.findViewById(2131231068);
 		storageSelector = view.findViewById(2131231158);
-		storageTitle = (TextView) view.findViewById(2131231160);
-		storageSubtitle = (TextView) view.findViewById(2131231159);
+		storageTitle = view.findViewById(2131231160);
+		storageSubtitle = view.findViewById(2131231159);
 		storageEnabledIcon = view.findViewById(2131231156);
 		storageButton = view.findViewById(2131231157);
 
 		notificationSelector = view.findViewById(2131230811);
-		notificationTitle = (TextView) view.findViewById(2131230813);
+		notificationTitle = view.findViewById(2131230813);
 		notificationEnabledIcon = view.findViewById(2131230809);
 		notificationButton = view.findViewById(2131230810);
-		notificationSubtitle = (TextView) view.findViewById(2131230812);
+		notificationSubtitle = view.findViewById(2131230812);
 
 		cameraSelector = view.findViewById(2131230816);
-		cameraTitle = (TextView) view.findViewById(2131230818);
-		cameraSubtitle = (TextView) view.findViewById(2131230817);
+		cameraTitle = view.findViewById(2131230818);
+		cameraSubtitle = view.findViewById(2131230817);
 		cameraEnabledIcon = view.findViewById(2131230814);
 		cameraButton = view.findViewById(2131230815);
 		return view;
