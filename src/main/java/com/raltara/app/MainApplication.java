@@ -47,7 +47,7 @@ public class MainApplication extends MultiDexApplication {
      * exception is caught.
      */
     public static String getProcessName() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return android.app.Application.getProcessName();
         }
         try {
@@ -75,7 +75,7 @@ public class MainApplication extends MultiDexApplication {
         IntentFilter phoneStateIntentFilter = new IntentFilter();
         phoneStateIntentFilter.addAction("android.intent.action.PHONE_STATE");
         phoneStateIntentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-        phoneStateIntentFilter.setPriority(1000);
+        phoneStateIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(phoneStateReceiver, phoneStateIntentFilter);
     }
 
@@ -111,7 +111,7 @@ public class MainApplication extends MultiDexApplication {
         initialized = true;
         // From API 26, starting a service while the app is in the background throws, so the plain
         // start is only tried on older releases.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 startService(new Intent(this,
                         SuspensionService.class));

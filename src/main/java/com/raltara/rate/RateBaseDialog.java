@@ -1,6 +1,7 @@
 package com.raltara.rate;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -85,7 +86,7 @@ public abstract class RateBaseDialog extends DialogFragment implements RateDialo
     // Window features must be requested before content is added, which is why this happens in
     // onCreateView.
     requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-    requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     // Outside touches never close the dialog. Back presses go through onBackKey, whose false
     // default lets normal cancel happen.
     requireDialog().setCanceledOnTouchOutside(false);

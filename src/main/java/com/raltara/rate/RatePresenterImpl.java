@@ -238,12 +238,11 @@ public class RatePresenterImpl implements RateFeedbackListener {
         if (stars == 5) {
             actionListener.disableRate();
             if (RateManager.shouldShowStarToast(MainApplication.getAppContext())) {
-                // 1 and 0 match Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
-                rateView.showToast("Please give us 5 stars in Google Play", 1);
+                rateView.showToast("Please give us 5 stars in Google Play", Toast.LENGTH_LONG);
                 FirebaseAnalytics.getInstance(MainApplication.getAppContext()).logEvent("rate_5star_toast" + RateTimeUtils.versionSuffix(), null);
             }
         } else {
-            rateView.showToast("Thanks for your rate", 0);
+            rateView.showToast("Thanks for your rate", Toast.LENGTH_SHORT);
         }
         observable.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Integer>() {
             @Override

@@ -1,5 +1,7 @@
 package com.raltara.rate;
 
+import android.text.format.DateUtils;
+
 import com.raltara.app.MainApplication;
 import com.raltara.theme2.PrefsHelper;
 
@@ -15,9 +17,9 @@ public class RateTimeUtils {
 
   public static boolean isFirstOpenRecent() {
     String firstOpen = PrefsHelper.getString(MainApplication.getAppContext(), "first_open");
-    // A missing or one-character value counts as recent. 1000*60*60*24 = 86,400,000 ms, one day.
+    // A missing or one-character value counts as recent.
     if (firstOpen != null && firstOpen.length() > 1) {
-      return System.currentTimeMillis() - Long.parseLong(firstOpen) <= 1000 * 60 * 60 * 24;
+      return System.currentTimeMillis() - Long.parseLong(firstOpen) <= DateUtils.DAY_IN_MILLIS;
     } else {
       return true;
     }

@@ -2,6 +2,7 @@ package com.raltara.theme;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.raltara.glide.ImageLoader;
 import com.raltara.model.ThemeItem;
@@ -261,12 +262,11 @@ public class ThemeManager {
 
 
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. With no stored time, the default
-     * 0 makes the cache count as expired.
+     * The cache lasts a day. With no stored time, the default 0 makes the cache count as expired.
      */
     public boolean isCacheExpired() {
         long lastTime = PrefsHelper.getLong(context, themeLoadTimeKey, 0L);
-        return (System.currentTimeMillis() - lastTime) >= (24 * 60 * 60 * 1000);
+        return (System.currentTimeMillis() - lastTime) >= DateUtils.DAY_IN_MILLIS;
     }
 
 }

@@ -51,7 +51,7 @@ public class AudioRouteManager {
     public void enableSpeakerphone() {
         try {
             if (audioManager != null) {
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                             .setOnAudioFocusChangeListener(focusListener).build();
                     audioManager.requestAudioFocus(focusRequest);
@@ -84,7 +84,7 @@ public class AudioRouteManager {
     public void restoreAudio() {
         try {
             if (audioManager != null) {
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // A null focusRequest means focus was never requested this way or was already
                     // abandoned.
                     if(focusRequest != null) {

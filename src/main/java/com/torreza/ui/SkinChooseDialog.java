@@ -1,5 +1,6 @@
 package com.torreza.ui;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class SkinChooseDialog extends DialogFragment {
     // Window features must be requested before content is set, so this runs before inflating.
     window.requestFeature(Window.FEATURE_NO_TITLE);
     // A transparent window background, so only the layout's own drawing shows.
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     WindowManager.LayoutParams lp = window.getAttributes();
     // With START|TOP gravity, x and y are offsets from the top-left corner.

@@ -30,6 +30,7 @@ import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
@@ -132,7 +133,7 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
 
         //Make sure the player not to loop.
         player.setPlayWhenReady(true);
-        player.setRepeatMode(0);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
 
         player.setVolume(0.0F);
 
@@ -161,8 +162,8 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // State 4 is ExoPlayer's ended state: the intro has finished, so move on.
-                if (playbackState == 4) {
+                // The intro has finished, so move on.
+                if (playbackState == Player.STATE_ENDED) {
                     openMainActivity();
                 }
                 Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
@@ -175,11 +176,11 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
     }
 
     /**
-     * Whether the error is of type 0 and has a BehindLiveWindowException in its cause chain.
+     * Whether the error is a source error and has a BehindLiveWindowException in its cause chain.
      */
     private static boolean isSourceError(ExoPlaybackException e) {
-        // Only type 0 errors are checked. The cause chain is walked until getCause() returns null.
-        if (e.type != 0) {
+        // Only source errors are checked. The cause chain is walked until getCause() returns null.
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = e.getSourceException();
@@ -203,7 +204,7 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
         String uri = "android.resource://" + getPackageName() + "/" + R.raw.flashintro;
 
         playerView.setUseController(false);
-        playerView.setResizeMode(4);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         playerView.setPlaybackPreparer(this);
         // initPlayer uses playerView, so the view lookup and setup above must stay before this
         // call.

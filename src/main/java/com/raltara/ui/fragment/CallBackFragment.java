@@ -90,7 +90,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                 detailText.setText(String
                         .format("%d:%02d %s,Calling %d seconds", calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR),
                                 calendar.get(Calendar.MINUTE),
-                                calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM",
+                                calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM",
                                 (endCallTime - answerCallTime) / 1000));
             } else {
                 stateText.setText("Missed call");
@@ -100,7 +100,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
                 // Missed calls are measured from the first ring, since there is no answer time.
                 detailText.setText(String.format("%d:%02d %s,Ring %d seconds", calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR),
                         calendar.get(Calendar.MINUTE),
-                        calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM",
+                        calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM",
                         (endCallTime - firstCallTime) / 1000));
 
             }
@@ -148,7 +148,7 @@ public class CallBackFragment extends BaseFragment<CallBackFragment, BasePresent
         }
 
         // Activity.isDestroyed exists only from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (getActivity() != null && getActivity().isDestroyed()) {
                 return;
             }

@@ -58,7 +58,7 @@ public class GiftListFragment extends Fragment {
             GiftAdapter adapter = (GiftAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setActive(false);
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     adapter.stopPlayback();
                 }
             }
@@ -119,7 +119,7 @@ public class GiftListFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (recyclerView != null && recyclerView.getAdapter() != null && Build.VERSION.SDK_INT > 23) {
+        if (recyclerView != null && recyclerView.getAdapter() != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             ((GiftAdapter) recyclerView.getAdapter()).stopPlayback();
         }
     }

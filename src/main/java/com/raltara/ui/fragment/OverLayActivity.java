@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -28,6 +29,8 @@ import com.raltara.theme2.PrefsHelper;
 import com.raltara.ui.base.BaseActivity;
 import com.raltara.ui.base.BasePresenter;
 import com.flurry.android.FlurryAgent;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -35,6 +38,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -186,7 +190,7 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
                             .createMediaSource(uri);
             // Play!
             player.setPlayWhenReady(true);
-            player.setRepeatMode(2);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
             playerView.setUseController(false);
             // Branches on the app-wide voice flag, which ThemePresenter clears once both
             // permissions are granted.
@@ -196,11 +200,11 @@ public class OverLayActivity extends BaseActivity<OverLayActivity,BasePresenter>
                 player.setVolume(0f);
             }
             player.prepare(mediaSource);
-            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(4).build(), false);
+            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_ALARM).build(), false);
             //将视图与播放器链接
             playerView.setPlayer(player);
-            playerView.setBackgroundColor(0);
-            playerView.setResizeMode(4);
+            playerView.setBackgroundColor(Color.TRANSPARENT);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import com.raltara.theme2.NotificationPermissionHelper;
 import com.raltara.app.MainApplication;
 import com.raltara.ui.activity.PermissionGuideActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.raltanor.flash.easyflashlight.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -268,16 +270,16 @@ public class PermissionGuideFragment extends DialogFragment {
 
 	public void setStorageGranted() {
 		storageSelector.setSelected(true);
-		storageButton.setVisibility(4);
-		storageEnabledIcon.setVisibility(0);
-		storageTitle.setTextColor(-1);
-		storageSubtitle.setTextColor(-1);
+		storageButton.setVisibility(View.INVISIBLE);
+		storageEnabledIcon.setVisibility(View.VISIBLE);
+		storageTitle.setTextColor(Color.WHITE);
+		storageSubtitle.setTextColor(Color.WHITE);
 	}
 
 	public void setStorageDenied() {
 		storageSelector.setSelected(false);
-		storageButton.setVisibility(0);
-		storageEnabledIcon.setVisibility(4);
+		storageButton.setVisibility(View.VISIBLE);
+		storageEnabledIcon.setVisibility(View.INVISIBLE);
 		storageTitle.setTextColor(-13421773);
 		storageSubtitle.setTextColor(-6710887);
 	}
@@ -413,16 +415,16 @@ public class PermissionGuideFragment extends DialogFragment {
 
 	public void setNotificationGranted() {
 		notificationSelector.setSelected(true);
-		notificationButton.setVisibility(4);
-		notificationEnabledIcon.setVisibility(0);
-		notificationTitle.setTextColor(-1);
-		notificationSubtitle.setTextColor(-1);
+		notificationButton.setVisibility(View.INVISIBLE);
+		notificationEnabledIcon.setVisibility(View.VISIBLE);
+		notificationTitle.setTextColor(Color.WHITE);
+		notificationSubtitle.setTextColor(Color.WHITE);
 	}
 
 	public void setNotificationDenied() {
 		notificationSelector.setSelected(false);
-		notificationButton.setVisibility(0);
-		notificationEnabledIcon.setVisibility(4);
+		notificationButton.setVisibility(View.VISIBLE);
+		notificationEnabledIcon.setVisibility(View.INVISIBLE);
 		notificationTitle.setTextColor(-13421773);
 		notificationSubtitle.setTextColor(-6710887);
 	}
@@ -433,16 +435,16 @@ public class PermissionGuideFragment extends DialogFragment {
 
 	public void setCameraGranted() {
 		cameraSelector.setSelected(true);
-		cameraButton.setVisibility(4);
-		cameraEnabledIcon.setVisibility(0);
-		cameraTitle.setTextColor(-1);
-		cameraSubtitle.setTextColor(-1);
+		cameraButton.setVisibility(View.INVISIBLE);
+		cameraEnabledIcon.setVisibility(View.VISIBLE);
+		cameraTitle.setTextColor(Color.WHITE);
+		cameraSubtitle.setTextColor(Color.WHITE);
 	}
 
 	public void setCameraDenied() {
 		cameraSelector.setSelected(false);
-		cameraButton.setVisibility(0);
-		cameraEnabledIcon.setVisibility(4);
+		cameraButton.setVisibility(View.VISIBLE);
+		cameraEnabledIcon.setVisibility(View.INVISIBLE);
 		cameraTitle.setTextColor(-13421773);
 		cameraSubtitle.setTextColor(-6710887);
 	}
@@ -454,13 +456,13 @@ public class PermissionGuideFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Window window = requireDialog().getWindow();
-		window.requestFeature(1);
-		window.setBackgroundDrawable(new ColorDrawable(0));
-		window.getDecorView().setSystemUiVisibility(2);
+		window.requestFeature(Window.FEATURE_NO_TITLE);
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.dimAmount = 0.85f;
 		window.setAttributes(params);
-		window.addFlags(2);
+		window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		// Whenever the system UI visibility changes, the flags are set again, with a different
 		// value from KitKat on.
 		window.getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -474,30 +476,30 @@ public class PermissionGuideFragment extends DialogFragment {
 		});
 		// All views for the four rows are looked up here. The set/update methods assume none of
 		// these fields are null.
-		View view = inflater.inflate(2131427403, container, false);
-		closeButton = view.findViewById(2131230843);
-		callSelector = view.findViewById(2131231069);
-		callTitle = view.findViewById(2131231071);
-		callSubtitle = view.findViewById(2131231070);
-		callEnabledIcon = view.findViewById(2131231067);
-		callButton = view.findViewById(2131231068);
-		storageSelector = view.findViewById(2131231158);
-		storageTitle = view.findViewById(2131231160);
-		storageSubtitle = view.findViewById(2131231159);
-		storageEnabledIcon = view.findViewById(2131231156);
-		storageButton = view.findViewById(2131231157);
+		View view = inflater.inflate(R.layout.fragment_permission_guide, container, false);
+		closeButton = view.findViewById(R.id.guide_close);
+		callSelector = view.findViewById(R.id.call_selector);
+		callTitle = view.findViewById(R.id.call_title);
+		callSubtitle = view.findViewById(R.id.call_subtitle);
+		callEnabledIcon = view.findViewById(R.id.call_enabled_icon);
+		callButton = view.findViewById(R.id.call_button);
+		storageSelector = view.findViewById(R.id.storage_selector);
+		storageTitle = view.findViewById(R.id.storage_title);
+		storageSubtitle = view.findViewById(R.id.storage_subtitle);
+		storageEnabledIcon = view.findViewById(R.id.storage_enabled_icon);
+		storageButton = view.findViewById(R.id.storage_button);
 
-		notificationSelector = view.findViewById(2131230811);
-		notificationTitle = view.findViewById(2131230813);
-		notificationEnabledIcon = view.findViewById(2131230809);
-		notificationButton = view.findViewById(2131230810);
-		notificationSubtitle = view.findViewById(2131230812);
+		notificationSelector = view.findViewById(R.id.notification_selector);
+		notificationTitle = view.findViewById(R.id.notification_title);
+		notificationEnabledIcon = view.findViewById(R.id.notification_enabled_icon);
+		notificationButton = view.findViewById(R.id.notification_button);
+		notificationSubtitle = view.findViewById(R.id.notification_subtitle);
 
-		cameraSelector = view.findViewById(2131230816);
-		cameraTitle = view.findViewById(2131230818);
-		cameraSubtitle = view.findViewById(2131230817);
-		cameraEnabledIcon = view.findViewById(2131230814);
-		cameraButton = view.findViewById(2131230815);
+		cameraSelector = view.findViewById(R.id.camera_selector);
+		cameraTitle = view.findViewById(R.id.camera_title);
+		cameraSubtitle = view.findViewById(R.id.camera_subtitle);
+		cameraEnabledIcon = view.findViewById(R.id.camera_enabled_icon);
+		cameraButton = view.findViewById(R.id.camera_button);
 		return view;
 	}
 
@@ -505,8 +507,8 @@ public class PermissionGuideFragment extends DialogFragment {
 		callSelector.setSelected(true);
 		callButton.setVisibility(View.INVISIBLE);
 		callEnabledIcon.setVisibility(View.VISIBLE);
-		callTitle.setTextColor(-1);
-		callSubtitle.setTextColor(-1);
+		callTitle.setTextColor(Color.WHITE);
+		callSubtitle.setTextColor(Color.WHITE);
 	}
 
 	public void setCallDenied() {

@@ -169,7 +169,7 @@ public class ThemePresenter extends BasePresenter<ThemeView> {
      */
     public boolean isNotificationListenerEnabled() {
         // Below API 21 this returns true without checking.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String pkgName = MainApplication.getAppContext().getPackageName();
             final String flat = Settings.Secure.getString(MainApplication.getAppContext().getContentResolver(), "enabled_notification_listeners");
             if (flat != null) {
