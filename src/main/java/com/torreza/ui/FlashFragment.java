@@ -92,7 +92,6 @@ public class FlashFragment extends Fragment {
 
     if (camera.isAvailable()) {
       if (lightOn && scrollAdapter != null && handler != null) {
-        int centerIndex = scrollAdapter.getCenterIndex();
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -414,7 +413,6 @@ public class FlashFragment extends Fragment {
     boolean isOpenFlash = PreferenceUtil.getBoolean(getActivity(), "open");
     if (isOpenFlash) {
       if (!lightOn) {
-        PreferenceUtil.getBoolean(getActivity(), "isLightOpen");
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {

@@ -12,12 +12,11 @@ final class FlashPermissionHelper {
 
   static void requestCameraAccess(FlashFragment fragment) {
     FragmentActivity activity = fragment.getActivity();
-    String[] permissions = CAMERA_PERMISSIONS;
-    if (PermissionUtils.hasSelfPermissions(activity, permissions)) {
+    if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
       fragment.startLight();
     } else {
       // Request code 0 must match the check in handlePermissionResult.
-      fragment.requestPermissions(permissions, 0);
+      fragment.requestPermissions(CAMERA_PERMISSIONS, 0);
     }
   }
 

@@ -1,7 +1,6 @@
 package com.torreza.ui;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -42,7 +41,6 @@ public class SettingsActivity extends AppCompatActivity {
     findViewById(R.id.support_view).setOnClickListener(new View.OnClickListener(){
       @Override
       public void onClick(View v) {
-        Resources res = getResources();
         // The share text ends with a store link built from this app's own package name.
         ShareUtil.shareText(SettingsActivity.this,
  null, "Color Phone Flash", "the brightest flashlight creator "+" for you that you can easy to use to instantly turn "+" your device "+" into the brightest LED flashlight" + ".get it from Google play: https://play.google.com/store/apps/details?id=" + getApplicationInfo().packageName);

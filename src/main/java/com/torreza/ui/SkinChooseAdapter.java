@@ -73,8 +73,7 @@ public class SkinChooseAdapter extends RecyclerView.Adapter<SkinChooseAdapter.Sk
   @Override
   public SkinViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View v = LayoutInflater.from(context).inflate(R.layout.layout_skin_choose_item, parent, false);
-    SkinViewHolder holder = new SkinViewHolder(v);
-    return holder;
+    return new SkinViewHolder(v);
   }
 
   interface OnSkinClickListener {

@@ -201,7 +201,6 @@ public class LauncherActivity extends AppCompatActivity implements PlaybackPrepa
         com.magicvideo.librate.RateAgent.init(getApplicationContext());
 
         playerView = findViewById(R.id.playerView);
-        String uri = "android.resource://" + getPackageName() + "/" + R.raw.flashintro;
 
         playerView.setUseController(false);
         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);

@@ -327,7 +327,6 @@ public class SettingsFragment extends Fragment {
    * the build uses.
    */
   public static void shareApp(Activity activity) {
-    activity.getResources();
     ShareUtil.shareText(activity, null,
         "Color Phone Flash",
         ":Bring you most super cool call effects. get it from Google play: https://play.google.com/store/apps/details?id=" + activity.getApplicationInfo().packageName);
