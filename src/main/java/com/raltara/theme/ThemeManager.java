@@ -236,15 +236,15 @@ public class ThemeManager {
         themes.clear();
         ThemeItem theme1 = new ThemeItem();
         theme1.setVideo_url(ThemePaths.video001Path);
-        theme1.setSmall_image_url(ThemePaths.bg001Dir);
-        theme1.setBig_image_url(ThemePaths.bg001ItemDir);
+        theme1.setSmall_image_url(ThemePaths.bg001Path);
+        theme1.setBig_image_url(ThemePaths.bg001ItemPath);
         theme1.setItem_name("Love");
         themes.add(theme1);
 
         ThemeItem theme2 = new ThemeItem();
         theme2.setVideo_url(ThemePaths.video002Path);
-        theme2.setBig_image_url(ThemePaths.bg002Dir);
-        theme2.setSmall_image_url(ThemePaths.bg002ItemDir);
+        theme2.setBig_image_url(ThemePaths.bg002Path);
+        theme2.setSmall_image_url(ThemePaths.bg002ItemPath);
         theme2.setItem_name("Marquee");
         themes.add(theme2);
 

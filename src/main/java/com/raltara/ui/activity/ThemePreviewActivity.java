@@ -498,8 +498,8 @@ public class ThemePreviewActivity extends BaseActivity<ThemePreviewActivity, The
         } else {
             themeItem = new ThemeItem();
             themeItem.setVideo_url(ThemePaths.video001Path);
-            themeItem.setSmall_image_url(ThemePaths.bg001Dir);
-            themeItem.setBig_image_url(ThemePaths.bg001ItemDir);
+            themeItem.setSmall_image_url(ThemePaths.bg001Path);
+            themeItem.setBig_image_url(ThemePaths.bg001ItemPath);
             themeItem.setItem_name("Love");
         }
         // themeItem is set here, and initData and playPreview read it, so this must run before

@@ -246,12 +246,12 @@ public class MainScreenTest {
     @Test
     public void settingsTabButtonsAndBanner() {
         openSettingsTab();
-        assertEquals(ThemePaths.bg001ItemDir, bannerModel());
+        assertEquals(ThemePaths.bg001ItemPath, bannerModel());
         Fragment settings = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":2");
         main.getSupportFragmentManager().beginTransaction().detach(settings).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(settings).commitNow();
         root = settings.requireView();
-        assertEquals("a new view loads the banner again", ThemePaths.bg001ItemDir, bannerModel());
+        assertEquals("a new view loads the banner again", ThemePaths.bg001ItemPath, bannerModel());
         ReflectionHelpers.setStaticField(MainApplication.class, "currentUriPath", "/sdcard/own");
         controller.pause().resume();
         assertEquals("/sdcard/own", bannerModel());
